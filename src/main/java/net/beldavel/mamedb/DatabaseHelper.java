@@ -29,7 +29,7 @@ import org.json.JSONException;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
 	
-	//The Android's default system path of your application database.
+	//The Android's default system path of your application database; the constructor sets the real one.
 	private static String 
 	DATABASE_PATH = "/data/data/net.beldavel.mamedb/databases/";
 	private static String dbPath; 
@@ -115,6 +115,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		Log.w(TAG, "DatabaseHelper Constructor");
 		this.myContext = context;
+		DATABASE_PATH = context.getDatabasePath(DATABASE_NAME).getParent() + "/";
 		prefs = PreferenceManager.getDefaultSharedPreferences(myContext);
 		useExtDB = prefs.getBoolean("useExtDB", false);
 		dbPath = prefs.getString("dbPath", "");
@@ -208,9 +209,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	private void copyDataBase() throws IOException {
 		//Open your local db as the input stream
 		
-		File databaseFile = new File("/data/data/net.beldavel.mamedb/databases");
+		File databaseFile = new File(DATABASE_PATH);
 		if(!databaseFile.exists()){
-			databaseFile.mkdir();
+			databaseFile.mkdirs();
 		}
 		
 		InputStream myInput = myContext.getAssets().open("mame.db");

@@ -111,7 +111,7 @@ public class ExportTask extends AsyncTask<String, String, String> {
 					publishProgress(name);
 				}
 				fw.write("\n[VerAdded]\n");
-				_cursor.move(-1);
+				_cursor.moveToPosition(-1);
 				while (_cursor.moveToNext() && !stopExport) {
 					name = _cursor.getString(_cursor.getColumnIndex("name"));
 					String version = _cursor.getString(_cursor.getColumnIndex("version"));

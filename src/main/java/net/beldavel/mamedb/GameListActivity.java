@@ -76,7 +76,7 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 	final int DIALOG_GENRE = 0, DIALOG_MAINCPU = 1, DIALOG_DECADES = 2;
 	final int DIALOG_SETS = 3, DIALOG_STATUS = 4, DIALOG_CATEGORY = 5;
 	final int EXPORT_FILE = 0;
-	final int AVAILABLEIMPORT = 0;
+	final int AVAILABLEIMPORT = 0, CATVERIMPORT = 1;
 
 	AlertDialog filterDialog, filterDecades, filterGenre, filterMainCPU;
 	AlertDialog filterSets, filterStatus, filterCategory;
@@ -168,19 +168,19 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 		dbHelper = new DatabaseHelper(this);
 		dbHelperInternal = new DatabaseHelperInternal(this);
   
-		String whereClause = this.getIntent().getStringExtra("de.hauck.yambro.whereClause");
+		String whereClause = this.getIntent().getStringExtra("com.example.yambro.whereClause");
 		if (whereClause == null || whereClause.equals("")) {
 			extWhere = "1";
 			this.getActionBar().setSubtitle("");
 		} else {
 			extWhere = whereClause;
-			this.getActionBar().setSubtitle(getIntent().getStringExtra("de.hauck.yambro.whereClauseDesc"));
+			this.getActionBar().setSubtitle(getIntent().getStringExtra("com.example.yambro.whereClauseDesc"));
 		}
 		
-		String calledFrom = this.getIntent().getStringExtra("de.hauck.yambro.caller");
+		String calledFrom = this.getIntent().getStringExtra("com.example.yambro.caller");
 		if (calledFrom != null && calledFrom.equals("userlist")) {
 			calledFromUserlist = true;
-			userlistID = this.getIntent().getLongExtra("de.hauck.yambro.userlistID", 0);
+			userlistID = this.getIntent().getLongExtra("com.example.yambro.userlistID", 0);
 		}
 		
 		showGames();
@@ -196,6 +196,7 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.list_games, menu);
+		menu.add(0, WALL_ID, 0, R.string.menu_thewall);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -543,7 +544,7 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 						break;
 					case R.id.rb_catver:
 						cursor = dbHelper.getGames("1", "name", "ASC");
-						exportTask = new ExportTask(GameListActivity.this, EXPORT_FILE, cursor, ll);
+						exportTask = new ExportTask(GameListActivity.this, CATVERIMPORT, cursor, ll);
 						exportTask.execute(fileName);
 						break;
 					default:

@@ -217,7 +217,7 @@ public class MenuActivity extends ActionBarActivity implements View.OnClickListe
      		    		 // The filter "1" carries no availability test, unlike the two cases
      		    		 // above.
      		    		 cursor = dbHelper.getGames("1", "name", "ASC");
-    		    		 exportTask = new ExportTask(MenuActivity.this, 0, cursor, ll);
+    		    		 exportTask = new ExportTask(MenuActivity.this, CATVERIMPORT, cursor, ll);
     		    		 exportTask.execute(new String[]{fileName});
     		    		 break;	    		    		 
     		    	 }

@@ -1,0 +1,107 @@
+package net.beldavel.mamedb;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.DrawableInflater;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Test helpers: waiting for background tasks, dialogs, context menu items, database reads. */
+class Host {
+
+	static {
+		// appcompat 23.2.1 wraps an activity's resources in TintResources, whose drawable inflater
+		// loads framework classes through the JVM's class loader; in Robolectric that holds android-all
+		// without the sandbox's instrumentation, so a ProgressBar's spinner fails to inflate. Hand the
+		// inflater the sandbox's class instead.
+		try {
+			Class<?> spinner = Class.forName("com.android.internal.graphics.drawable.AnimationScaleListDrawable");
+			Map<String, Constructor<?>> constructors = ReflectionHelpers.getStaticField(DrawableInflater.class,
+					"CONSTRUCTOR_MAP");
+			constructors.put(spinner.getName(), spinner.getConstructor());
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static <T extends Activity> T start(Class<T> activity, Intent intent) {
+		return Robolectric.buildActivity(activity, intent).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds (AsyncTasks run on real threads). */
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static View dialogView() {
+		return shadowOf(dialog()).getView();
+	}
+
+	static void ok() {
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A context menu item for the row at position of the list. */
+	static RoboMenuItem contextItem(int id, final AdapterView<?> list, final int position) {
+		final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position,
+				list.getAdapter().getItemId(position));
+		RoboMenuItem item = new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		};
+		return item;
+	}
+
+	/** The first column of every row that the query gives, as text. */
+	static List<String> column(String sql) {
+		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+		Cursor c = db.query(sql);
+		List<String> values = new ArrayList<String>();
+		while (c.moveToNext()) {
+			values.add(c.getString(0));
+		}
+		c.close();
+		db.close();
+		return values;
+	}
+}

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -64,6 +65,19 @@ class Host {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Answers the activity's last request to FileBrowser with a path, as FileBrowser returns it. */
+	static void answer(Activity activity, String path) {
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent(path));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for an import or export task's dialog to say it has finished. */
+	static void waitForFinish() {
+		final AlertDialog task = dialog();
+		waitFor(() -> "Import finished".equals(((TextView) task.findViewById(R.id.message)).getText().toString()));
 	}
 
 	static AlertDialog dialog() {

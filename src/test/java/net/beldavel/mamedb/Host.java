@@ -8,12 +8,22 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.DrawableInflater;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubs.ImageServer;
 
 /** Test helpers: waiting for background tasks, dialogs, context menu items, database reads. */
 class Host {
@@ -104,6 +116,40 @@ class Host {
 			}
 		};
 		return item;
+	}
+
+	/** Starts the stand-in picture server on root and points the JVM's HTTP proxy at it. */
+	static HttpServer serve(File root) throws IOException {
+		HttpServer server = ImageServer.start(root, 0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+		return server;
+	}
+
+	/** Writes a one-colour PNG picture. */
+	static void picture(File file, int color) throws IOException {
+		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** The picture an ImageView shows. */
+	static Bitmap shown(View image) {
+		return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
+	}
+
+	/** Whether the centre of the bitmap has the colour (JPEG may shift it a little). */
+	static boolean hasColor(Bitmap bitmap, int color) {
+		int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+		return Math.abs(Color.red(pixel) - Color.red(color)) < 16 && Math.abs(Color.green(pixel) - Color.green(color)) < 16
+				&& Math.abs(Color.blue(pixel) - Color.blue(color)) < 16;
+	}
+
+	static Bitmap drawable(int id) {
+		return BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), id);
 	}
 
 	/** The first column of every row that the query gives, as text. */

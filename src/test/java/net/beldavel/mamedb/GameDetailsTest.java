@@ -1,0 +1,105 @@
+package net.beldavel.mamedb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameDetailsTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	HttpServer server;
+	File pics;
+
+	@Before
+	public void pictures() throws Exception {
+		server = Host.serve(folder.newFolder("web"));
+		pics = folder.newFolder("pics");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("picPath", pics.getPath() + "/").commit();
+	}
+
+	@After
+	public void stop() {
+		server.stop(0);
+	}
+
+	static GameDetails show(Intent intent) {
+		final GameDetails details = Host.start(GameDetails.class, intent);
+		Host.waitFor(() -> details.imageSnap != null && details.imageTitle != null);
+		return details;
+	}
+
+	static String text(GameDetails details, int id) {
+		return ((TextView) details.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void tappedGameShowsFieldsCachedAndDownloadedPictures() throws Exception {
+		Host.picture(new File(pics, "s_dkong.tbn"), Color.GREEN);
+		Host.picture(new File(folder.getRoot(), "web/mameDB/titles/dkong.png"), Color.BLUE);
+		GameListActivity list = GameListActivityTest.start(null);
+		list.lv.performItemClick(list.lv.getAdapter().getView(1, null, list.lv), 1, list.lv.getAdapter().getItemId(1));
+		GameDetails details = show(shadowOf(list).getNextStartedActivity());
+
+		assertEquals("Donkey Kong (US set 1)", text(details, R.id.b_title));
+		assertEquals("Nintendo of America (1981)", text(details, R.id.b_subtitle));
+		assertEquals("Platform / Climb", text(details, R.id.b_genres));
+		assertEquals("40.00kB", text(details, R.id.b_size));
+		assertEquals("dkong", text(details, R.id.g_name));
+		assertTrue(Host.shown(details.findViewById(R.id.status_available)).sameAs(Host.drawable(R.drawable.available_green)));
+		assertTrue(Host.hasColor(details.imageSnap, Color.GREEN));
+		assertTrue(Host.hasColor(details.imageTitle, Color.BLUE));
+		assertTrue(new File(pics, "t_dkong.tbn").exists());
+		Bitmap thumbnail = Host.shown(details.iv_imageTitle);
+		assertEquals(85, thumbnail.getWidth());
+		assertEquals(126, thumbnail.getHeight());
+
+		details.iv_imageTitle.performClick();
+		View full = ((ViewGroup) details.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(Host.shown(full) == details.imageTitle);
+		full.performClick();
+		assertEquals(details.ll_gamedetails, ((ViewGroup) details.findViewById(android.R.id.content)).getChildAt(0));
+
+		details.findViewById(R.id.btn_mamedb).performClick();
+		assertEquals("http://www.mamedb.com/game/dkong", shadowOf(details).getNextStartedActivity().getDataString());
+		details.findViewById(R.id.btn_screenshots).performClick();
+		assertTrue(shadowOf(details).getNextStartedActivity().getDataString().contains("q=dkong+mame+screenshot"));
+	}
+
+	@Test
+	public void parentListsItsClonesAndMissingPicturesGiveTheWarningIcon() {
+		long galaga = Long.parseLong(Host.column("SELECT _id FROM games WHERE name='galaga'").get(0));
+		GameDetails details = show(new Intent().putExtra("net.beldavel.gameid", galaga));
+		assertEquals("Clones:", text(details, R.id.b_cloneof));
+		TableLayout clones = (TableLayout) details.findViewById(R.id.tl_clones);
+		assertEquals(1, clones.getChildCount());
+		assertEquals("Galaga (Midway set 1)", ((TextView) ((TableRow) clones.getChildAt(0)).getChildAt(0)).getText().toString());
+		assertTrue(details.imageSnap.sameAs(Host.drawable(R.drawable.ic_action_warning)));
+		assertTrue(details.imageTitle.sameAs(Host.drawable(R.drawable.ic_action_warning)));
+	}
+}

@@ -1,0 +1,81 @@
+package net.beldavel.mamedb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TheWallTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/** The wall as the games list's menu item starts it, with all twelve set names. */
+	static TheWall open() {
+		GameListActivity list = GameListActivityTest.start(null);
+		shadowOf(list).clickMenuItem(list.WALL_ID);
+		return Host.start(TheWall.class, shadowOf(list).getNextStartedActivity());
+	}
+
+	@Test
+	public void flingsPageThroughCoversAndDrawsThem() throws Exception {
+		File web = folder.newFolder("web");
+		Host.picture(new File(web, "titles/sf2.png"), Color.BLUE);
+		HttpServer server = Host.serve(web);
+		final TheWall wall = open();
+		wall.onFling(null, null, -1000, 0);
+		assertEquals(9, wall.offset);
+		// the host has no real surface: stop the drawing thread and draw the page into a bitmap
+		wall.panel.surfaceDestroyed(wall.panel.getHolder());
+		Bitmap page = Bitmap.createBitmap(wall.panel.width, wall.panel.height, Bitmap.Config.ARGB_8888);
+		wall.panel.doDraw(new Canvas(page));
+		Host.waitFor(() -> wall.progressBar.getVisibility() == View.GONE);
+		final int cell = wall.panel.cover_width;
+		// files 9 to 11 sit in the first row; file 9 is sf2
+		Host.waitFor(() -> Host.hasColor(Bitmap.createBitmap(page, 0, 0, cell, wall.panel.cover_height), Color.BLUE));
+		assertTrue(Host.hasColor(Bitmap.createBitmap(page, cell, 0, cell, wall.panel.cover_height), Color.rgb(0xf5, 0xc5, 0x18)));
+		server.stop(0);
+
+		wall.onFling(null, null, -1000, 0);
+		assertEquals(0, wall.offset);
+		wall.onFling(null, null, 1000, 0);
+		assertEquals(0, wall.offset);
+		wall.panel.surfaceDestroyed(wall.panel.getHolder());
+	}
+
+	@Test
+	public void settingsSetColumnsAndRows() {
+		TheWall wall = open();
+		assertEquals(3, wall.x_items);
+		shadowOf(wall).clickMenuItem(wall.SETTINGS_ID);
+		Intent settings = shadowOf(wall).getNextStartedActivity();
+		TheWall.TheWallPreferences prefs = Host.start(TheWall.TheWallPreferences.class, settings);
+		assertEquals("Covers per row: 3", prefs.findPreference("wallX").getSummary().toString());
+		PreferenceManager.getDefaultSharedPreferences(prefs).edit().putString("wallX", "4").putString("wallY", "2").commit();
+		assertEquals("Covers per row: 4", prefs.findPreference("wallX").getSummary().toString());
+		assertEquals("Rows of covers: 2", prefs.findPreference("wallY").getSummary().toString());
+		wall.onResume();
+		assertEquals(4, wall.x_items);
+		assertEquals(2, wall.y_items);
+		wall.onFling(null, null, -1000, 0);
+		assertEquals(8, wall.offset);
+		wall.panel.surfaceDestroyed(wall.panel.getHolder());
+	}
+}

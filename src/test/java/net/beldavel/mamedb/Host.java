@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.ImageServer;
 
 /** Test helpers: waiting for background tasks, dialogs, context menu items, database reads. */
-class Host {
+public class Host {
 
 	static {
 		// appcompat 23.2.1 wraps an activity's resources in TintResources, whose drawable inflater
@@ -56,12 +56,12 @@ class Host {
 		}
 	}
 
-	static <T extends Activity> T start(Class<T> activity, Intent intent) {
+	public static <T extends Activity> T start(Class<T> activity, Intent intent) {
 		return Robolectric.buildActivity(activity, intent).setup().get();
 	}
 
 	/** Runs the main looper until the condition holds (AsyncTasks run on real threads). */
-	static void waitFor(BooleanSupplier condition) {
+	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -80,33 +80,33 @@ class Host {
 	}
 
 	/** Answers the activity's last request to FileBrowser with a path, as FileBrowser returns it. */
-	static void answer(Activity activity, String path) {
+	public static void answer(Activity activity, String path) {
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent(path));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Waits for an import or export task's dialog to say it has finished. */
-	static void waitForFinish() {
+	public static void waitForFinish() {
 		final AlertDialog task = dialog();
 		waitFor(() -> "Import finished".equals(((TextView) task.findViewById(R.id.message)).getText().toString()));
 	}
 
-	static AlertDialog dialog() {
+	public static AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	static View dialogView() {
+	public static View dialogView() {
 		return shadowOf(dialog()).getView();
 	}
 
-	static void ok() {
+	public static void ok() {
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A context menu item for the row at position of the list. */
-	static RoboMenuItem contextItem(int id, final AdapterView<?> list, final int position) {
+	public static RoboMenuItem contextItem(int id, final AdapterView<?> list, final int position) {
 		final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position,
 				list.getAdapter().getItemId(position));
 		RoboMenuItem item = new RoboMenuItem(id) {
@@ -119,7 +119,7 @@ class Host {
 	}
 
 	/** Starts the stand-in picture server on root and points the JVM's HTTP proxy at it. */
-	static HttpServer serve(File root) throws IOException {
+	public static HttpServer serve(File root) throws IOException {
 		HttpServer server = ImageServer.start(root, 0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
@@ -127,7 +127,7 @@ class Host {
 	}
 
 	/** Writes a one-colour PNG picture. */
-	static void picture(File file, int color) throws IOException {
+	public static void picture(File file, int color) throws IOException {
 		file.getParentFile().mkdirs();
 		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
@@ -137,23 +137,23 @@ class Host {
 	}
 
 	/** The picture an ImageView shows. */
-	static Bitmap shown(View image) {
+	public static Bitmap shown(View image) {
 		return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
 	}
 
 	/** Whether the centre of the bitmap has the colour (JPEG may shift it a little). */
-	static boolean hasColor(Bitmap bitmap, int color) {
+	public static boolean hasColor(Bitmap bitmap, int color) {
 		int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 		return Math.abs(Color.red(pixel) - Color.red(color)) < 16 && Math.abs(Color.green(pixel) - Color.green(color)) < 16
 				&& Math.abs(Color.blue(pixel) - Color.blue(color)) < 16;
 	}
 
-	static Bitmap drawable(int id) {
+	public static Bitmap drawable(int id) {
 		return BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), id);
 	}
 
 	/** The first column of every row that the query gives, as text. */
-	static List<String> column(String sql) {
+	public static List<String> column(String sql) {
 		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
 		Cursor c = db.query(sql);
 		List<String> values = new ArrayList<String>();

@@ -1,0 +1,78 @@
+package net.beldavel.mamedb;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListTablesTest {
+
+	static ListTables start(int role) {
+		final ListTables tables = Host.start(ListTables.class, new Intent().putExtra("net.beldavel.role", role));
+		Host.waitFor(() -> tables.lv.getExpandableListAdapter() != null);
+		return tables;
+	}
+
+	static String group(ListTables tables, int position) {
+		View view = tables.lv.getExpandableListAdapter().getGroupView(position, false, null, tables.lv);
+		return ((TextView) view.findViewById(android.R.id.text1)).getText().toString();
+	}
+
+	static void reload(final ListTables tables) {
+		final ExpandableListAdapter before = tables.lv.getExpandableListAdapter();
+		Host.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> tables.lv.getExpandableListAdapter() != before);
+	}
+
+	@Test
+	public void genresGroupTheirGamesSortAndFilter() {
+		ListTables tables = start(1);
+		assertEquals("6 Genres", tables.getActionBar().getTitle().toString());
+		assertEquals("Driving (1)", group(tables, 0));
+		assertEquals("Fighter (3)", group(tables, 1));
+		ExpandableListAdapter adapter = tables.lv.getExpandableListAdapter();
+		assertEquals(3, adapter.getChildrenCount(1));
+		View child = adapter.getChildView(1, 0, false, null, tables.lv);
+		assertEquals("Street Fighter II: The World Warrior (World 910522)",
+				((TextView) child.findViewById(R.id.game_name)).getText().toString());
+		assertEquals("Capcom (1991)", ((TextView) child.findViewById(R.id.game_manuf)).getText().toString());
+		tables.lv.expandGroup(1);
+		tables.lv.performItemClick(child, 2, adapter.getChildId(1, 0));
+		Intent details = shadowOf(tables).getNextStartedActivity();
+		assertEquals(GameDetails.class.getName(), details.getComponent().getClassName());
+		assertEquals(Host.column("SELECT _id FROM games WHERE name='sf2'").get(0), "" + details.getLongExtra("net.beldavel.gameid", 0));
+
+		shadowOf(tables).clickMenuItem(R.id.action_sort);
+		((RadioGroup) Host.dialogView().findViewById(R.id.rg_clones)).check(R.id.rb_count);
+		((RadioGroup) Host.dialogView().findViewById(R.id.rg_sortdir)).check(R.id.descending);
+		reload(tables);
+		assertEquals("(3)", group(tables, 0).replaceAll(".* ", ""));
+		assertEquals("(1)", group(tables, 5).replaceAll(".* ", ""));
+
+		shadowOf(tables).clickMenuItem(R.id.action_filter);
+		((EditText) Host.dialogView().findViewById(R.id.nameText)).setText("ter");
+		reload(tables);
+		assertEquals("2 Genres", tables.getActionBar().getTitle().toString());
+		assertEquals(tables.getString(R.string.filtered), tables.getActionBar().getSubtitle().toString());
+	}
+
+	@Test
+	public void biosGroupsTheGamesThatUseIt() {
+		ListTables tables = start(6);
+		assertEquals("1 Bios", tables.getActionBar().getTitle().toString());
+		assertEquals("Neo-Geo MV-6F (2)", group(tables, 0));
+		View child = tables.lv.getExpandableListAdapter().getChildView(0, 1, false, null, tables.lv);
+		assertEquals("The King of Fighters '98 - The Slugfest", ((TextView) child.findViewById(R.id.game_name)).getText().toString());
+	}
+}

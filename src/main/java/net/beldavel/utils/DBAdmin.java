@@ -63,7 +63,7 @@ import java.util.StringTokenizer;
 
 public class DBAdmin extends ActionBarActivity implements OnClickListener {
 	final String TAG = "DBAdmin";
-	String delimiter = "|";
+	String delimiter = ";";
 
 	int chosenDB = 0;
 	int dbVersion = 0;
@@ -1233,8 +1233,8 @@ public class DBAdmin extends ActionBarActivity implements OnClickListener {
 		String _table;
 		String _path;
 		/**
-		 * This shadows the activity's "|" delimiter, so exported files separate fields with ";".
-		 * Every field, including the last, is followed by one.
+		 * Exported files separate fields with ";", the activity's delimiter that the table import
+		 * reads. Every field, including the last, is followed by one.
 		 */
 		String delimiter = ";";
 

@@ -1,7 +1,6 @@
 package net.beldavel.mamedb;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -50,7 +49,8 @@ public class TheWallTest {
 		final int cell = wall.panel.cover_width;
 		// files 9 to 11 sit in the first row; file 9 is sf2
 		Host.waitFor(() -> Host.hasColor(Bitmap.createBitmap(page, 0, 0, cell, wall.panel.cover_height), Color.BLUE));
-		assertTrue(Host.hasColor(Bitmap.createBitmap(page, cell, 0, cell, wall.panel.cover_height), Color.rgb(0xf5, 0xc5, 0x18)));
+		// file 10 has no cover on the server: the warning icon
+		Host.waitFor(() -> Host.hasColor(Bitmap.createBitmap(page, cell, 0, cell, wall.panel.cover_height), Color.rgb(0xf5, 0xc5, 0x18)));
 		server.stop(0);
 
 		wall.onFling(null, null, -1000, 0);

@@ -8,15 +8,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -25,13 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 public class DownloadImageTest {
 
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+	public Pictures pictures = new Pictures();
 
 	@Test
 	public void pushedPicturesFillTheCacheWithAMessageEach() throws Exception {
-		File web = folder.newFolder("web");
-		Host.picture(new File(web, "titles/dkong.png"), Color.BLUE);
-		HttpServer server = Host.serve(web);
+		Host.picture(new File(pictures.web, "titles/dkong.png"), Color.BLUE);
 		final List<Message> messages = new ArrayList<Message>();
 		Handler handler = new Handler(Looper.getMainLooper()) {
 			@Override
@@ -45,7 +40,6 @@ public class DownloadImageTest {
 		download.push("dkong", "http://www.mamedb.com/titles/dkong.png");
 		new Thread(download).start();
 		Host.waitFor(() -> messages.size() == 3);
-		server.stop(0);
 
 		assertEquals(-1, messages.get(0).what);
 		assertEquals(1, messages.get(0).arg1);

@@ -7,46 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameDetailsTest {
 
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	HttpServer server;
-	File pics;
-
-	@Before
-	public void pictures() throws Exception {
-		server = Host.serve(folder.newFolder("web"));
-		pics = folder.newFolder("pics");
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("picPath", pics.getPath() + "/").commit();
-	}
-
-	@After
-	public void stop() {
-		server.stop(0);
-	}
+	public Pictures pictures = new Pictures();
 
 	static GameDetails show(Intent intent) {
 		final GameDetails details = Host.start(GameDetails.class, intent);
@@ -60,8 +38,8 @@ public class GameDetailsTest {
 
 	@Test
 	public void tappedGameShowsFieldsCachedAndDownloadedPictures() throws Exception {
-		Host.picture(new File(pics, "s_dkong.tbn"), Color.GREEN);
-		Host.picture(new File(folder.getRoot(), "web/mameDB/titles/dkong.png"), Color.BLUE);
+		Host.picture(new File(pictures.pics, "s_dkong.tbn"), Color.GREEN);
+		Host.picture(new File(pictures.web, "mameDB/titles/dkong.png"), Color.BLUE);
 		GameListActivity list = GameListActivityTest.start(null);
 		list.lv.performItemClick(list.lv.getAdapter().getView(1, null, list.lv), 1, list.lv.getAdapter().getItemId(1));
 		GameDetails details = show(shadowOf(list).getNextStartedActivity());
@@ -74,7 +52,7 @@ public class GameDetailsTest {
 		assertTrue(Host.shown(details.findViewById(R.id.status_available)).sameAs(Host.drawable(R.drawable.available_green)));
 		assertTrue(Host.hasColor(details.imageSnap, Color.GREEN));
 		assertTrue(Host.hasColor(details.imageTitle, Color.BLUE));
-		assertTrue(new File(pics, "t_dkong.tbn").exists());
+		assertTrue(new File(pictures.pics, "t_dkong.tbn").exists());
 		Bitmap thumbnail = Host.shown(details.iv_imageTitle);
 		assertEquals(85, thumbnail.getWidth());
 		assertEquals(126, thumbnail.getHeight());

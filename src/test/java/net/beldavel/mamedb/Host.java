@@ -19,8 +19,6 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,7 +34,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubs.ImageServer;
 
 /** Test helpers: waiting for background tasks, dialogs, context menu items, database reads. */
 public class Host {
@@ -116,14 +113,6 @@ public class Host {
 			}
 		};
 		return item;
-	}
-
-	/** Starts the stand-in picture server on root and points the JVM's HTTP proxy at it. */
-	public static HttpServer serve(File root) throws IOException {
-		HttpServer server = ImageServer.start(root, 0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
-		return server;
 	}
 
 	/** Writes a one-colour PNG picture. */

@@ -7,44 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PicOverviewTest {
 
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	HttpServer server;
-	File pics;
-
-	@Before
-	public void pictures() throws Exception {
-		server = Host.serve(folder.newFolder("web"));
-		pics = folder.newFolder("pics");
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("picPath", pics.getPath() + "/").commit();
-	}
-
-	@After
-	public void stop() {
-		server.stop(0);
-	}
+	public Pictures pictures = new Pictures();
 
 	/** The overview as the games list's menu opens it. */
 	static PicOverview open() {
@@ -69,9 +47,9 @@ public class PicOverviewTest {
 
 	@Test
 	public void gridShowsCachedTitlesOrSnapsAndSwipesThroughGames() throws Exception {
-		Host.picture(new File(pics, "t_dkong.tbn"), Color.BLUE);
-		Host.picture(new File(pics, "s_dkong.tbn"), Color.GREEN);
-		Host.picture(new File(pics, "s_galagamw.tbn"), Color.RED);
+		Host.picture(new File(pictures.pics, "t_dkong.tbn"), Color.BLUE);
+		Host.picture(new File(pictures.pics, "s_dkong.tbn"), Color.GREEN);
+		Host.picture(new File(pictures.pics, "s_galagamw.tbn"), Color.RED);
 		PicOverview overview = open();
 		assertEquals(12, overview.mGrid.getAdapter().getCount());
 		assertTrue(Host.hasColor(Host.shown(cell(overview, 1).findViewById(R.id.entry_image)), Color.BLUE));
@@ -102,19 +80,19 @@ public class PicOverviewTest {
 
 	@Test
 	public void longPressAndMenuDownloadMissingPictures() throws Exception {
-		Host.picture(new File(folder.getRoot(), "web/mameDB/titles/galaga.png"), Color.RED);
-		Host.picture(new File(folder.getRoot(), "web/mameDB/titles/dkong.png"), Color.BLUE);
+		Host.picture(new File(pictures.web, "mameDB/titles/galaga.png"), Color.RED);
+		Host.picture(new File(pictures.web, "mameDB/titles/dkong.png"), Color.BLUE);
 		final PicOverview overview = open();
 		final View galaga = cell(overview, 3);
 		overview.onItemLongClick(overview.mGrid, galaga, 3, 3);
 		Host.waitFor(() -> Host.hasColor(Host.shown(galaga.findViewById(R.id.entry_image)), Color.RED));
-		assertTrue(new File(pics, "t_galaga.tbn").exists());
+		assertTrue(new File(pictures.pics, "t_galaga.tbn").exists());
 
 		shadowOf(overview).clickMenuItem(R.id.action_update);
 		Host.ok();
-		final File dkong = new File(pics, "t_dkong.tbn");
+		final File dkong = new File(pictures.pics, "t_dkong.tbn");
 		Host.waitFor(() -> dkong.exists() && !Host.dialog().isShowing());
 		assertTrue(Host.hasColor(Host.shown(cell(overview, 1).findViewById(R.id.entry_image)), Color.BLUE));
-		assertEquals(2, pics.list().length);
+		assertEquals(2, pictures.pics.list().length);
 	}
 }

@@ -10,13 +10,10 @@ import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -24,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class TheWallTest {
 
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+	public Pictures pictures = new Pictures();
 
 	/** The wall as the games list's menu item starts it, with all twelve set names. */
 	static TheWall open() {
@@ -35,9 +32,7 @@ public class TheWallTest {
 
 	@Test
 	public void flingsPageThroughCoversAndDrawsThem() throws Exception {
-		File web = folder.newFolder("web");
-		Host.picture(new File(web, "titles/sf2.png"), Color.BLUE);
-		HttpServer server = Host.serve(web);
+		Host.picture(new File(pictures.web, "titles/sf2.png"), Color.BLUE);
 		final TheWall wall = open();
 		wall.onFling(null, null, -1000, 0);
 		assertEquals(9, wall.offset);
@@ -51,7 +46,6 @@ public class TheWallTest {
 		Host.waitFor(() -> Host.hasColor(Bitmap.createBitmap(page, 0, 0, cell, wall.panel.cover_height), Color.BLUE));
 		// file 10 has no cover on the server: the warning icon
 		Host.waitFor(() -> Host.hasColor(Bitmap.createBitmap(page, cell, 0, cell, wall.panel.cover_height), Color.rgb(0xf5, 0xc5, 0x18)));
-		server.stop(0);
 
 		wall.onFling(null, null, -1000, 0);
 		assertEquals(0, wall.offset);

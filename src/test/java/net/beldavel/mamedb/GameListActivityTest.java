@@ -42,10 +42,6 @@ public class GameListActivityTest {
 		return list;
 	}
 
-	static ListView games(GameListActivity list) {
-		return (ListView) list.findViewById(R.id.lv_list);
-	}
-
 	static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
@@ -53,7 +49,7 @@ public class GameListActivityTest {
 	@Test
 	public void listsAllShippedGames() {
 		GameListActivity list = start(null);
-		ListView lv = games(list);
+		ListView lv = list.lv;
 		assertEquals("12 Games", list.getActionBar().getTitle().toString());
 		assertEquals(12, lv.getAdapter().getCount());
 		View row = lv.getAdapter().getView(0, null, lv);

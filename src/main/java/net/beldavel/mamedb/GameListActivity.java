@@ -171,10 +171,10 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 		String whereClause = this.getIntent().getStringExtra("com.example.yambro.whereClause");
 		if (whereClause == null || whereClause.equals("")) {
 			extWhere = "1";
-			this.getActionBar().setSubtitle("");
+			this.getSupportActionBar().setSubtitle("");
 		} else {
 			extWhere = whereClause;
-			this.getActionBar().setSubtitle(getIntent().getStringExtra("com.example.yambro.whereClauseDesc"));
+			this.getSupportActionBar().setSubtitle(getIntent().getStringExtra("com.example.yambro.whereClauseDesc"));
 		}
 		
 		String calledFrom = this.getIntent().getStringExtra("com.example.yambro.caller");
@@ -654,7 +654,7 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 		@Override
 		protected void onPostExecute(Cursor result) {
 			if (result != null) {
-				getActionBar().setTitle(result.getCount() + " Games");
+				getSupportActionBar().setTitle(result.getCount() + " Games");
 				lv.setAdapter(new GamesCursorAdapter(GameListActivity.this, result));
 				registerForContextMenu(lv);
 				lv.setSelection(_position);
@@ -672,7 +672,7 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 		gl.execute(where);
 
 		if (!where.equals("1"))
-			getActionBar().setSubtitle(getString(R.string.filtered));
+			getSupportActionBar().setSubtitle(getString(R.string.filtered));
 
 		registerForContextMenu(lv);
 	}

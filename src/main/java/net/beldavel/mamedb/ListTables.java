@@ -133,7 +133,7 @@ public class ListTables extends ActionBarActivity implements AdapterView.OnItemC
 	
 	public void showList() {
         if(!where.equals("1")) {
-	        getActionBar().setSubtitle(getString(R.string.filtered));
+	        getSupportActionBar().setSubtitle(getString(R.string.filtered));
         }
         // The argument is only logged. doInBackground reads where, orderby and direction from the
         // fields when it runs.
@@ -388,7 +388,7 @@ public class ListTables extends ActionBarActivity implements AdapterView.OnItemC
 				lv.setSelection(_position);
 				int count = c.getCount();
 				// Example: "42 Genres". The count is the number of groups, not games.
-				getActionBar().setTitle(""+count+" "+titles[ROLE]);
+				getSupportActionBar().setTitle(""+count+" "+titles[ROLE]);
 				if(dialog != null)
 					if(dialog.isShowing())
 						dialog.dismiss();

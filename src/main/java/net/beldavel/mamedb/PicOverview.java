@@ -92,7 +92,7 @@ public class PicOverview extends ActionBarActivity implements
 		dbHelper = new DatabaseHelper(this);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		setContentView(R.layout.pics_overview);
-		getActionBar().setSubtitle("Titles");
+		getSupportActionBar().setSubtitle("Titles");
 
 		mGrid = (GridView) findViewById(R.id.myGrid);
 		mGrid.setAdapter(new PicsAdapter(this));
@@ -223,7 +223,7 @@ public class PicOverview extends ActionBarActivity implements
 				// Back to the grid, because the detail view replaced the content with a bare
 				// ImageView.
 				setContentView(mGrid);
-				getActionBar().setSubtitle("Titles");
+				getSupportActionBar().setSubtitle("Titles");
 				isGridShown = true;
 				invalidateOptionsMenu();
 				break;
@@ -232,7 +232,7 @@ public class PicOverview extends ActionBarActivity implements
 				IMGTYPE = SNAP;
 				showPics();
 				setContentView(mGrid);
-				getActionBar().setSubtitle("Snapshots");
+				getSupportActionBar().setSubtitle("Snapshots");
 				isGridShown = true;
 				invalidateOptionsMenu();
 				break;
@@ -344,10 +344,10 @@ public class PicOverview extends ActionBarActivity implements
 			setContentView(mGrid);
 			switch (IMGTYPE) {
 			case SNAP:
-				getActionBar().setSubtitle("Snapshots");
+				getSupportActionBar().setSubtitle("Snapshots");
 				break;
 			case TITLE:
-				getActionBar().setSubtitle("Titles");
+				getSupportActionBar().setSubtitle("Titles");
 				break;
 			}
 			isGridShown = true;
@@ -382,7 +382,7 @@ public class PicOverview extends ActionBarActivity implements
 		img.setOnTouchListener(myOnTouchListener);
 		img.setImageBitmap(bitmap);
 		setContentView(img);
-		getActionBar().setSubtitle(desc);
+		getSupportActionBar().setSubtitle(desc);
 		isGridShown = false;
 
 	}
@@ -600,7 +600,7 @@ public class PicOverview extends ActionBarActivity implements
 							.getColumnIndex("name"));
 					String desc = _cursor.getString(_cursor
 							.getColumnIndex("desc"));
-					getActionBar().setSubtitle(desc);
+					getSupportActionBar().setSubtitle(desc);
 					ImageView iv = (ImageView) v;
 					String path = prefs.getString("picPath", "");
 					try {
@@ -639,7 +639,7 @@ public class PicOverview extends ActionBarActivity implements
 							.getColumnIndex("name"));
 					String desc = _cursor.getString(_cursor
 							.getColumnIndex("desc"));
-					getActionBar().setSubtitle(desc);
+					getSupportActionBar().setSubtitle(desc);
 					ImageView iv = (ImageView) v;
 					String path = prefs.getString("picPath", "");
 					try {
@@ -673,10 +673,10 @@ public class PicOverview extends ActionBarActivity implements
 					setContentView(mGrid);
 					switch (IMGTYPE) {
 					case SNAP:
-						getActionBar().setSubtitle("Snapshots");
+						getSupportActionBar().setSubtitle("Snapshots");
 						break;
 					case TITLE:
-						getActionBar().setSubtitle("Titles");
+						getSupportActionBar().setSubtitle("Titles");
 						break;
 					}
 

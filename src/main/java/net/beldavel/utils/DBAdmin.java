@@ -292,11 +292,11 @@ public class DBAdmin extends ActionBarActivity implements OnClickListener {
 		// In table view, Back returns to the table list instead of leaving the activity.
 		if (!isMenuShown) {
 			setContentView(sv);
-			getActionBar().setTitle("DB Admin");
+			getSupportActionBar().setTitle("DB Admin");
 			if (isExtDB) {
-				getActionBar().setSubtitle(extDBPath);
+				getSupportActionBar().setSubtitle(extDBPath);
 			} else {
-				getActionBar().setSubtitle(INT_DB_NAME);
+				getSupportActionBar().setSubtitle(INT_DB_NAME);
 			}
 			isMenuShown = true;
 			invalidateOptionsMenu();
@@ -508,7 +508,7 @@ public class DBAdmin extends ActionBarActivity implements OnClickListener {
 			// chosen from the list.
 			extDBPath = data.getAction();
 			isExtDB = true;
-			getActionBar().setSubtitle(extDBPath);
+			getSupportActionBar().setSubtitle(extDBPath);
 			refreshData();
 		} else {
 			Toast.makeText(this, "No file chosen", Toast.LENGTH_SHORT).show();
@@ -531,9 +531,9 @@ public class DBAdmin extends ActionBarActivity implements OnClickListener {
 			INT_DB_NAME = dbList[chosenDB];			
 
 			if (isExtDB) {
-				getActionBar().setSubtitle(extDBPath);
+				getSupportActionBar().setSubtitle(extDBPath);
 			} else {
-				getActionBar().setSubtitle(INT_DB_NAME);
+				getSupportActionBar().setSubtitle(INT_DB_NAME);
 			}
 			refreshData();
 		}
@@ -679,8 +679,8 @@ public class DBAdmin extends ActionBarActivity implements OnClickListener {
 		Cursor tableCursor = dbHelper.query(query);
 		System.out.println(tableCursor.getCount() + " entries of table " + table
 				                   + " found");
-		getActionBar().setTitle(table); //Entries-View
-		getActionBar().setSubtitle(maxCursor + " entries");
+		getSupportActionBar().setTitle(table); //Entries-View
+		getSupportActionBar().setSubtitle(maxCursor + " entries");
 
 		colnames = tableCursor.getColumnNames();
 
@@ -890,11 +890,11 @@ public class DBAdmin extends ActionBarActivity implements OnClickListener {
 					// table list.
 					INT_DB_NAME = (String) items[item];
 					isExtDB = false;
-					getActionBar().setSubtitle(INT_DB_NAME);
+					getSupportActionBar().setSubtitle(INT_DB_NAME);
 					if (!isMenuShown) {
 						setContentView(sv);
-						getActionBar().setTitle("DB Admin");
-						getActionBar().setSubtitle("");
+						getSupportActionBar().setTitle("DB Admin");
+						getSupportActionBar().setSubtitle("");
 						isMenuShown = true;
 					}
 					refreshData();
@@ -903,7 +903,7 @@ public class DBAdmin extends ActionBarActivity implements OnClickListener {
 			builder.show();
 		} else {
 			INT_DB_NAME = dbList[0];
-			getActionBar().setSubtitle(dbList[0]);
+			getSupportActionBar().setSubtitle(dbList[0]);
 			refreshData();
 		}
 	}

@@ -17,6 +17,7 @@ public class AboutTest {
 	@Test
 	public void showsVersionsFromTheDatabaseAndOpensLinks() {
 		About about = Robolectric.buildActivity(About.class).setup().get();
+		assertEquals("MameDB - About", about.getActionBar().getTitle().toString());
 		assertEquals("MameDB v1.0", ((TextView) about.findViewById(R.id.splash_name)).getText().toString());
 		assertEquals("Mame Version: 0.170", ((TextView) about.findViewById(R.id.splash_versionMAME)).getText().toString());
 		assertEquals("DB Version: 2016-02-24 08:00:00", ((TextView) about.findViewById(R.id.splash_versionDB)).getText().toString());

@@ -50,7 +50,8 @@ public class GameListActivityTest {
 	public void listsAllShippedGames() {
 		GameListActivity list = start(null);
 		ListView lv = list.lv;
-		assertEquals("12 Games", list.getActionBar().getTitle().toString());
+		assertEquals("12 Games", list.getSupportActionBar().getTitle().toString());
+		assertEquals(Arrays.asList("Sort", "Filter", "Export", "Picture overview", "The wall"), Host.actionBarMenu(list));
 		assertEquals(12, lv.getAdapter().getCount());
 		View row = lv.getAdapter().getView(0, null, lv);
 		assertEquals("Daytona USA (Japan, Revision A)", text(row, R.id.game_name));
@@ -105,8 +106,8 @@ public class GameListActivityTest {
 		View form = filter(list);
 		set(form, R.id.title_filter, "galaga");
 		reload(list, Host.dialog());
-		assertEquals("2 Games", list.getActionBar().getTitle().toString());
-		assertEquals(list.getString(R.string.filtered), list.getActionBar().getSubtitle().toString());
+		assertEquals("2 Games", list.getSupportActionBar().getTitle().toString());
+		assertEquals(list.getString(R.string.filtered), list.getSupportActionBar().getSubtitle().toString());
 
 		form = filter(list);
 		assertEquals("galaga", ((EditText) form.findViewById(R.id.title_filter)).getText().toString());
@@ -121,7 +122,7 @@ public class GameListActivityTest {
 		((RadioGroup) form.findViewById(R.id.rg_avail)).check(R.id.rbstat_all);
 		((RadioGroup) form.findViewById(R.id.rg_clones)).check(R.id.rbclone_clonesonly);
 		reload(list, Host.dialog());
-		assertEquals("2 Games", list.getActionBar().getTitle().toString());
+		assertEquals("2 Games", list.getSupportActionBar().getTitle().toString());
 
 		form = filter(list);
 		set(form, R.id.manuf_filter, "");
@@ -129,7 +130,7 @@ public class GameListActivityTest {
 		((CheckBox) form.findViewById(R.id.cb_bios)).setChecked(true);
 		set(form, R.id.et_version, "106");
 		reload(list, Host.dialog());
-		assertEquals("5 Games", list.getActionBar().getTitle().toString());
+		assertEquals("5 Games", list.getSupportActionBar().getTitle().toString());
 
 		form = filter(list);
 		set(form, R.id.et_version, "");
@@ -140,7 +141,7 @@ public class GameListActivityTest {
 		}
 		Host.ok();
 		reload(list, list.filterDialog);
-		assertEquals("3 Games", list.getActionBar().getTitle().toString());
+		assertEquals("3 Games", list.getSupportActionBar().getTitle().toString());
 	}
 
 	@Test

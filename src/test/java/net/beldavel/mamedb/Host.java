@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.support.v7.widget.Toolbar;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,6 +101,17 @@ public class Host {
 	public static void ok() {
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The titles of the options items that the activity's action bar shows, as a user finds them. */
+	public static List<String> actionBarMenu(Activity activity) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Toolbar bar = (Toolbar) activity.getWindow().getDecorView().findViewById(android.support.v7.appcompat.R.id.action_bar);
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < bar.getMenu().size(); i++) {
+			titles.add(bar.getMenu().getItem(i).getTitle().toString());
+		}
+		return titles;
 	}
 
 	/** A context menu item for the row at position of the list. */

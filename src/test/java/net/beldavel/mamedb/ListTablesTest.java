@@ -11,6 +11,8 @@ import android.widget.ExpandableListAdapter;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +40,8 @@ public class ListTablesTest {
 	@Test
 	public void genresGroupTheirGamesSortAndFilter() {
 		ListTables tables = start(1);
-		assertEquals("6 Genres", tables.getActionBar().getTitle().toString());
+		assertEquals("6 Genres", tables.getSupportActionBar().getTitle().toString());
+		assertEquals(Arrays.asList("Sort", "Filter"), Host.actionBarMenu(tables));
 		assertEquals("Driving (1)", group(tables, 0));
 		assertEquals("Fighter (3)", group(tables, 1));
 		ExpandableListAdapter adapter = tables.lv.getExpandableListAdapter();
@@ -63,14 +66,14 @@ public class ListTablesTest {
 		shadowOf(tables).clickMenuItem(R.id.action_filter);
 		((EditText) Host.dialogView().findViewById(R.id.nameText)).setText("ter");
 		reload(tables);
-		assertEquals("2 Genres", tables.getActionBar().getTitle().toString());
-		assertEquals(tables.getString(R.string.filtered), tables.getActionBar().getSubtitle().toString());
+		assertEquals("2 Genres", tables.getSupportActionBar().getTitle().toString());
+		assertEquals(tables.getString(R.string.filtered), tables.getSupportActionBar().getSubtitle().toString());
 	}
 
 	@Test
 	public void biosGroupsTheGamesThatUseIt() {
 		ListTables tables = start(6);
-		assertEquals("1 Bios", tables.getActionBar().getTitle().toString());
+		assertEquals("1 Bios", tables.getSupportActionBar().getTitle().toString());
 		assertEquals("Neo-Geo MV-6F (2)", group(tables, 0));
 		View child = tables.lv.getExpandableListAdapter().getChildView(0, 1, false, null, tables.lv);
 		assertEquals("The King of Fighters '98 - The Slugfest", ((TextView) child.findViewById(R.id.game_name)).getText().toString());

@@ -121,6 +121,7 @@ public class MenuActivityTest {
 	@Test
 	public void nineButtonsOpenTheirScreens() {
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		assertEquals(Arrays.asList("DB admin", "Import", "Export", "About", "Settings"), Host.actionBarMenu(menu));
 		LinearLayout root = (LinearLayout) menu.findViewById(R.id.btn_games).getParent();
 		assertEquals(9, root.getChildCount());
 

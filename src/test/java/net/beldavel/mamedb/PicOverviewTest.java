@@ -56,19 +56,19 @@ public class PicOverviewTest {
 		assertTrue(Host.shown(cell(overview, 0).findViewById(R.id.entry_image)).sameAs(Host.drawable(R.drawable.ic_action_warning)));
 
 		shadowOf(overview).clickMenuItem(R.id.action_type);
-		assertEquals("Snapshots", overview.getActionBar().getSubtitle().toString());
+		assertEquals("Snapshots", overview.getSupportActionBar().getSubtitle().toString());
 		View dkong = cell(overview, 1);
 		assertTrue(Host.hasColor(Host.shown(dkong.findViewById(R.id.entry_image)), Color.GREEN));
 
 		overview.onItemClick(overview.mGrid, dkong, 1, 6);
 		View picture = content(overview);
 		assertTrue(Host.hasColor(Host.shown(picture), Color.GREEN));
-		assertEquals("Donkey Kong (US set 1)", overview.getActionBar().getSubtitle().toString());
+		assertEquals("Donkey Kong (US set 1)", overview.getSupportActionBar().getSubtitle().toString());
 		touch(picture, 500, 100);
-		assertEquals("Galaga (Midway set 1)", overview.getActionBar().getSubtitle().toString());
+		assertEquals("Galaga (Midway set 1)", overview.getSupportActionBar().getSubtitle().toString());
 		assertTrue(Host.hasColor(Host.shown(picture), Color.RED));
 		touch(picture, 500, 900);
-		assertEquals("Donkey Kong (US set 1)", overview.getActionBar().getSubtitle().toString());
+		assertEquals("Donkey Kong (US set 1)", overview.getSupportActionBar().getSubtitle().toString());
 		touch(picture, 300, 300);
 		assertEquals(overview.mGrid, content(overview));
 

@@ -10,6 +10,8 @@ import android.widget.EditText;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,7 @@ public class UserListsTest {
 	@Test
 	public void addEditAndDeleteLists() {
 		ManageUserLists lists = Host.start(ManageUserLists.class, null);
+		assertEquals(Arrays.asList(lists.getString(R.string.list_add)), Host.actionBarMenu(lists));
 		shadowOf(lists).clickMenuItem(R.id.action_add);
 		fill("Favourites", "best ones");
 		assertEquals(1, lists.lv.getAdapter().getCount());
@@ -57,8 +60,8 @@ public class UserListsTest {
 		lists.lv.performItemClick(row, 0, id);
 		Intent opened = shadowOf(lists).getNextStartedActivity();
 		GameListActivity games = GameListActivityTest.start(opened);
-		assertEquals("2 Games", games.getActionBar().getTitle().toString());
-		assertEquals("on Favourites", games.getActionBar().getSubtitle().toString());
+		assertEquals("2 Games", games.getSupportActionBar().getTitle().toString());
+		assertEquals("on Favourites", games.getSupportActionBar().getSubtitle().toString());
 
 		ContextMenuBuilder menu = new ContextMenuBuilder(games);
 		games.onCreateContextMenu(menu, games.lv, null);

@@ -72,7 +72,7 @@ public class DBAdminTest {
 		assertEquals("1", count("version"));
 		admin.numberOfEntries = 5;
 		admin.tablesView[index("games")].performClick();
-		assertEquals("games", admin.getActionBar().getTitle().toString());
+		assertEquals("games", admin.getSupportActionBar().getTitle().toString());
 		assertEquals("0/12", navigator());
 		assertEquals(6, rows().getChildCount());
 		assertEquals("puckman", cell(1, 1));
@@ -168,14 +168,14 @@ public class DBAdminTest {
 		other.close();
 		shadowOf(admin).clickMenuItem(R.id.menu_action_dbLoad);
 		Host.answer(admin, external.getPath());
-		assertEquals(external.getPath(), admin.getActionBar().getSubtitle().toString());
+		assertEquals(external.getPath(), admin.getSupportActionBar().getSubtitle().toString());
 		assertEquals("2", count("scores"));
 
 		new DatabaseHelperInternal(RuntimeEnvironment.getApplication()).close();
 		shadowOf(admin).clickMenuItem(R.id.menu_action_dblist);
 		List<String> names = Arrays.asList(RuntimeEnvironment.getApplication().databaseList());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(names.indexOf("mame_local.db"));
-		assertEquals("mame_local.db", admin.getActionBar().getSubtitle().toString());
+		assertEquals("mame_local.db", admin.getSupportActionBar().getSubtitle().toString());
 		assertEquals("0", count("userlists"));
 
 		shadowOf(admin).clickMenuItem(5);

@@ -72,6 +72,7 @@ public class FileBrowserTest {
 	public void directoryModeSelectsTheCurrentDirectoryAndRefusesFiles() throws Exception {
 		folder.newFile("b.ini");
 		FileBrowser browser = browse("directory");
+		assertEquals(Arrays.asList("Select"), Host.actionBarMenu(browser));
 		click(browser, 2);
 		assertEquals("b.ini No valid directory", ShadowToast.getTextOfLatestToast());
 		shadowOf(browser).clickMenuItem(net.beldavel.utils.R.id.menu_action_select);

@@ -286,7 +286,6 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 			}).show();
 			break;
 		case R.id.action_filter:
-			where = "1";
 			ScrollView sl = (ScrollView) inflater.inflate(R.layout.list_games_filter, null);
 
 			final EditText titleFilter = (EditText) sl.findViewById(R.id.title_filter);
@@ -387,6 +386,7 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 			filterDialog = new AlertDialog.Builder(this).setTitle("Filter").setView(sl)
 					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
+							where = "1";
 							// user input is quoted for the SQL literals below
 							if (!titleFilter.getText().toString().equals("")) {
 								titleFilterText = titleFilter.getText().toString();
@@ -433,6 +433,7 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 							}
 
 							versionFilterText = versionFilter.getText().toString();
+							versionCmp = version_spinner.getSelectedItemPosition();
 							if (!versionFilterText.equals("")) {
 								if (versionFilterText.length() == 1)
 									versionFilterText = "0" + versionFilterText;
@@ -592,7 +593,7 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 					adapter.getCursor().moveToPosition(info.position);
 					String romname = adapter.getCursor().getString(adapter.getCursor().getColumnIndex("name"));
 					dbHelperInternal.deleteEntryFromUserList(romname, userlistID);
-					extWhere = extWhere.replace(romname, "");
+					extWhere = extWhere.replace("'" + romname.replace("'", "''") + "'", "''");
 					System.out.println(extWhere);
 					showGames();
 				}
@@ -673,6 +674,8 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 
 		if (!where.equals("1"))
 			getSupportActionBar().setSubtitle(getString(R.string.filtered));
+		else
+			getSupportActionBar().setSubtitle(extWhere.equals("1") ? "" : getIntent().getStringExtra("com.example.yambro.whereClauseDesc"));
 
 		registerForContextMenu(lv);
 	}

@@ -126,7 +126,7 @@ public class ListTables extends ActionBarActivity implements AdapterView.OnItemC
         
         Intent i = getIntent();
         ROLE = i.getIntExtra("net.beldavel.role", CATEGORY);
-        orderby = orderBys[ROLE];
+        if (orderby == null) orderby = orderBys[ROLE];
         System.out.println("Role: "+ROLE);
         showList();
 	}
@@ -134,6 +134,8 @@ public class ListTables extends ActionBarActivity implements AdapterView.OnItemC
 	public void showList() {
         if(!where.equals("1")) {
 	        getSupportActionBar().setSubtitle(getString(R.string.filtered));
+        } else {
+	        getSupportActionBar().setSubtitle("");
         }
         // The argument is only logged. doInBackground reads where, orderby and direction from the
         // fields when it runs.
@@ -200,7 +202,6 @@ public class ListTables extends ActionBarActivity implements AdapterView.OnItemC
             .show();
             break;
 		case R.id.action_filter:
-			where = "1";
 	        LinearLayout sl = (LinearLayout)inflater.inflate(R.layout.list_tables_filter, null);
 	        final EditText nameFilter = (EditText) sl.findViewById(R.id.nameText);
 	        nameFilter.setText(nameFilterText);
@@ -210,15 +211,16 @@ public class ListTables extends ActionBarActivity implements AdapterView.OnItemC
 	        .setView(sl)
 	        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int whichButton) {
-	            	// Empty text clears the remembered filter and does not reload.
+	            	where = "1";
+	            	// Empty text clears the remembered filter.
 	            	if (!nameFilter.getText().toString().equals("")) {
 	            		nameFilterText = nameFilter.getText().toString();
 	            		// quotes are doubled so the text stays inside the SQL literal
 	            		where += " AND "+orderBys[ROLE]+" LIKE '%"+nameFilterText.replace("'", "''")+"%'";
-	                    showList();
 	            	} else {
 	            		nameFilterText = "";
 	            	}
+	            	showList();
 	            }
 	        })
 	        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

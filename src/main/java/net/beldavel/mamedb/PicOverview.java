@@ -195,7 +195,7 @@ public class PicOverview extends ActionBarActivity implements
 									}
 
 									nameArray = nameVec.toArray(new String[nameVec.size()]);
-									// A null view means the batch updates no image view when it
+									// A null view means the batch reloads the grid when it
 									// finishes.
 									new ImageDownloader(IMGTYPE, null)
 											.execute(nameArray);
@@ -211,9 +211,6 @@ public class PicOverview extends ActionBarActivity implements
 									// do nothing
 								}
 							}).show();
-			// show() returns without waiting for an answer, so the grid reloads before any
-			// download starts.
-			showPics();
 		} else if (item.getItemId() == R.id.action_type) {
 			switch (IMGTYPE) {
 			case SNAP:
@@ -565,6 +562,8 @@ public class PicOverview extends ActionBarActivity implements
 			}
 			if (_iv != null) {
 				_iv.setImageBitmap(result);
+			} else {
+				showPics();
 			}
 		}
 

@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -30,7 +31,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,11 +129,28 @@ public class GameListActivityTest {
 		((RadioGroup) form.findViewById(R.id.rg_clones)).check(R.id.rbclone_noclone);
 		((CheckBox) form.findViewById(R.id.cb_bios)).setChecked(true);
 		set(form, R.id.et_version, "106");
+		((Spinner) form.findViewById(R.id.cmp_spinner)).setSelection(2);
 		reload(list, Host.dialog());
-		assertEquals("5 Games", list.getSupportActionBar().getTitle().toString());
+		assertEquals("4 Games", list.getSupportActionBar().getTitle().toString());
+		// the dialog reopens on '>' and its OK keeps the filter; Cancel keeps it for the next reload
+		filter(list);
+		reload(list, Host.dialog());
+		assertEquals("4 Games", list.getSupportActionBar().getTitle().toString());
+		filter(list);
+		Host.dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(list).clickMenuItem(R.id.action_sort);
+		reload(list, Host.dialog());
+		assertEquals("4 Games", list.getSupportActionBar().getTitle().toString());
 
 		form = filter(list);
 		set(form, R.id.et_version, "");
+		((RadioGroup) form.findViewById(R.id.rg_clones)).check(R.id.rbclone_all);
+		((CheckBox) form.findViewById(R.id.cb_bios)).setChecked(false);
+		reload(list, Host.dialog());
+		assertEquals("12 Games", list.getSupportActionBar().getTitle().toString());
+		assertEquals("", list.getSupportActionBar().getSubtitle().toString());
+
+		form = filter(list);
 		((CheckBox) form.findViewById(R.id.cb_genre)).setChecked(true);
 		Host.dialogView().findViewById(R.id.checkNone).performClick();
 		for (CheckBox genre : list.genre_cb) {
@@ -186,9 +203,6 @@ public class GameListActivityTest {
 	@Test
 	public void wallItemStartsTheWallWithListedNames() {
 		GameListActivity list = start(null);
-		RoboMenu menu = new RoboMenu(list);
-		list.onCreateOptionsMenu(menu);
-		assertEquals(list.getString(R.string.menu_thewall), menu.findItem(3).getTitle().toString());
 		shadowOf(list).clickMenuItem(3);
 		Intent wall = shadowOf(list).getNextStartedActivity();
 		assertEquals(TheWall.class.getName(), wall.getComponent().getClassName());

@@ -15,15 +15,17 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListTablesTest {
 
-	static ListTables start(int role) {
-		final ListTables tables = Host.start(ListTables.class, new Intent().putExtra("net.beldavel.role", role));
-		Host.waitFor(() -> tables.lv.getExpandableListAdapter() != null);
-		return tables;
+	static ActivityController<ListTables> start(int role) {
+		ActivityController<ListTables> screen = Robolectric.buildActivity(ListTables.class, new Intent().putExtra("net.beldavel.role", role)).setup();
+		Host.waitFor(() -> screen.get().lv.getExpandableListAdapter() != null);
+		return screen;
 	}
 
 	static String group(ListTables tables, int position) {
@@ -39,7 +41,8 @@ public class ListTablesTest {
 
 	@Test
 	public void genresGroupTheirGamesSortAndFilter() {
-		ListTables tables = start(1);
+		ActivityController<ListTables> screen = start(1);
+		ListTables tables = screen.get();
 		assertEquals("6 Genres", tables.getSupportActionBar().getTitle().toString());
 		assertEquals(Arrays.asList("Sort", "Filter"), Host.actionBarMenu(tables));
 		assertEquals("Driving (1)", group(tables, 0));
@@ -62,17 +65,34 @@ public class ListTablesTest {
 		reload(tables);
 		assertEquals("(3)", group(tables, 0).replaceAll(".* ", ""));
 		assertEquals("(1)", group(tables, 5).replaceAll(".* ", ""));
+		// back from a game's details, the list keeps its sort by count
+		ExpandableListAdapter sorted = tables.lv.getExpandableListAdapter();
+		screen.pause().stop().restart().start().resume();
+		Host.waitFor(() -> tables.lv.getExpandableListAdapter() != sorted);
+		assertEquals("(3)", group(tables, 0).replaceAll(".* ", ""));
 
 		shadowOf(tables).clickMenuItem(R.id.action_filter);
 		((EditText) Host.dialogView().findViewById(R.id.nameText)).setText("ter");
 		reload(tables);
 		assertEquals("2 Genres", tables.getSupportActionBar().getTitle().toString());
 		assertEquals(tables.getString(R.string.filtered), tables.getSupportActionBar().getSubtitle().toString());
+
+		shadowOf(tables).clickMenuItem(R.id.action_filter);
+		Host.dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(tables).clickMenuItem(R.id.action_sort);
+		reload(tables);
+		assertEquals("2 Genres", tables.getSupportActionBar().getTitle().toString());
+
+		shadowOf(tables).clickMenuItem(R.id.action_filter);
+		((EditText) Host.dialogView().findViewById(R.id.nameText)).setText("");
+		reload(tables);
+		assertEquals("6 Genres", tables.getSupportActionBar().getTitle().toString());
+		assertEquals("", tables.getSupportActionBar().getSubtitle().toString());
 	}
 
 	@Test
 	public void biosGroupsTheGamesThatUseIt() {
-		ListTables tables = start(6);
+		ListTables tables = start(6).get();
 		assertEquals("1 Bios", tables.getSupportActionBar().getTitle().toString());
 		assertEquals("Neo-Geo MV-6F (2)", group(tables, 0));
 		View child = tables.lv.getExpandableListAdapter().getChildView(0, 1, false, null, tables.lv);

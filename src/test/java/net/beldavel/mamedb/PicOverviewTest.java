@@ -92,7 +92,8 @@ public class PicOverviewTest {
 		Host.ok();
 		final File dkong = new File(pictures.pics, "t_dkong.tbn");
 		Host.waitFor(() -> dkong.exists() && !Host.dialog().isShowing());
-		assertTrue(Host.hasColor(Host.shown(cell(overview, 1).findViewById(R.id.entry_image)), Color.BLUE));
+		// the grid on screen shows the fetched picture
+		assertTrue(Host.hasColor(Host.shown(overview.mGrid.getChildAt(1).findViewById(R.id.entry_image)), Color.BLUE));
 		assertEquals(2, pictures.pics.list().length);
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -52,7 +53,8 @@ public class UserListsTest {
 		DatabaseHelperInternal local = new DatabaseHelperInternal(RuntimeEnvironment.getApplication());
 		long id = local.addUserList("Favourites", "");
 		local.addEntryToUserList("galaga", id, "");
-		local.addEntryToUserList("dkong", id, "");
+		local.addEntryToUserList("galagamw", id, "");
+		local.addEntryToUserList("invaders", id, "");
 		local.close();
 
 		ManageUserLists lists = Host.start(ManageUserLists.class, null);
@@ -60,16 +62,20 @@ public class UserListsTest {
 		lists.lv.performItemClick(row, 0, id);
 		Intent opened = shadowOf(lists).getNextStartedActivity();
 		GameListActivity games = GameListActivityTest.start(opened);
-		assertEquals("2 Games", games.getSupportActionBar().getTitle().toString());
+		assertEquals("3 Games", games.getSupportActionBar().getTitle().toString());
 		assertEquals("on Favourites", games.getSupportActionBar().getSubtitle().toString());
 
 		ContextMenuBuilder menu = new ContextMenuBuilder(games);
 		games.onCreateContextMenu(menu, games.lv, null);
 		assertNotNull(menu.findItem(games.REMOVEFROMLIST_ID));
-		games.onContextItemSelected(Host.contextItem(games.REMOVEFROMLIST_ID, games.lv, 0));
+		// galaga, between galagamw and invaders: only its own name leaves the list
+		ListAdapter before = games.lv.getAdapter();
+		games.onContextItemSelected(Host.contextItem(games.REMOVEFROMLIST_ID, games.lv, 1));
 		Host.ok();
-		Host.waitFor(() -> games.lv.getAdapter().getCount() == 1);
+		Host.waitFor(() -> games.lv.getAdapter() != before);
+		assertEquals("2 Games", games.getSupportActionBar().getTitle().toString());
+		assertEquals("on Favourites", games.getSupportActionBar().getSubtitle().toString());
 		local = new DatabaseHelperInternal(RuntimeEnvironment.getApplication());
-		assertEquals(1, local.getTableCount("listentries"));
+		assertEquals(2, local.getTableCount("listentries"));
 	}
 }

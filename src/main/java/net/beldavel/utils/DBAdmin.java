@@ -59,7 +59,6 @@ import java.io.OutputStream;
 import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.StringTokenizer;
 
 public class DBAdmin extends ActionBarActivity implements OnClickListener {
 	final String TAG = "DBAdmin";
@@ -889,6 +888,7 @@ public class DBAdmin extends ActionBarActivity implements OnClickListener {
 					// Choosing from the list always returns to the internal database and to the
 					// table list.
 					INT_DB_NAME = (String) items[item];
+					chosenDB = item;
 					isExtDB = false;
 					getSupportActionBar().setSubtitle(INT_DB_NAME);
 					if (!isMenuShown) {
@@ -1172,31 +1172,20 @@ public class DBAdmin extends ActionBarActivity implements OnClickListener {
 				s = in.readLine();
 				if (s != null) {
 					System.out.println("read col: " + s);
-					// StringTokenizer skips empty fields. "a||c" yields two tokens, so c goes into
-					// the second column, not the third.
-					StringTokenizer st = new StringTokenizer(s, delimiter);
-					String[] cols = new String[st.countTokens()];
+					// Empty fields keep their place: "a;;c" puts c into the third column.
+					String[] cols = s.split(delimiter);
 					int i = 0;
-
-					while (st.hasMoreTokens()) {
-						cols[i++] = st.nextToken();
-					}
 
 					while ((s = in.readLine()) != null) {
 						System.out.println("read: " + s);
-						StringTokenizer st1 = new StringTokenizer(s, delimiter);
-						String[] result = new String[st1.countTokens()];
+						String[] result = s.split(delimiter);
 						ContentValues cv = new ContentValues(result.length);
 
-						i = 0;
 						//insert
-						while (st1.hasMoreTokens()) {
-							result[i] = st1.nextToken();
+						for (i = 0; i < result.length; i++) {
 							// Values are matched to header columns by position, so a row must not
 							// have more fields than the header line.
 							cv.put(cols[i], result[i]);
-
-							i++;
 						}
 
 						counter++;
@@ -1242,6 +1231,7 @@ public class DBAdmin extends ActionBarActivity implements OnClickListener {
 			_handler = handler;
 			_table = table;
 			_path = path;
+			dbHelper = new DatabaseHelperInt(DBAdmin.this);
 		}
 
 		@Override

@@ -28,8 +28,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,12 +40,14 @@ public class DBAdminTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
+	ActivityController<DBAdmin> screen;
 	DBAdmin admin;
 
 	@Before
 	public void open() {
 		new DatabaseHelper(RuntimeEnvironment.getApplication()).close();
-		admin = Host.start(DBAdmin.class, null);
+		screen = Robolectric.buildActivity(DBAdmin.class).setup();
+		admin = screen.get();
 	}
 
 	int index(String table) {
@@ -104,21 +108,29 @@ public class DBAdminTest {
 
 	@Test
 	public void exportTableToCsvDeleteImportItBackAndDrop() throws Exception {
+		// every column but size: a cursor gives REAL values as text with six significant digits
+		String all = "SELECT _id||'|'||name||'|'||cloneof||'|'||desc||'|'||year||'|'||manuf||'|'||maincpu||'|'||status||'|'||stat_emu"
+				+ "||'|'||stat_col||'|'||stat_sound||'|'||stat_graph||'|'||genre||'|'||category||'|'||version"
+				+ "||'|'||available||'|'||romof||'|'||isbios FROM games ORDER BY _id";
+		List<String> before = Host.column(all);
 		String dir = folder.getRoot().getPath();
-		admin.btn_expView[index("version")].performClick();
+		// as on a device: paused and stopped while the file browser runs, the result before onResume
+		admin.btn_expView[index("games")].performClick();
+		screen.pause().stop().restart().start();
 		Host.answer(admin, dir);
-		File csv = new File(dir, "version.csv");
-		assertEquals(Arrays.asList("version;lastmodified;", "0.170;2016-02-24 08:00:00;"), Files.readAllLines(csv.toPath()));
-		assertEquals("1 entries ex-/imported.", ((TextView) admin.exportTableDialog.findViewById(R.id.message)).getText().toString());
+		screen.resume();
+		File csv = new File(dir, "games.csv");
+		assertEquals("12 entries ex-/imported.", ((TextView) admin.exportTableDialog.findViewById(R.id.message)).getText().toString());
+		assertTrue(Files.readAllLines(csv.toPath()).get(1).startsWith("1;puckman;;Puck Man (Japan set 1);1980;"));
 
-		admin.btn_deleteView[index("version")].performClick();
+		admin.btn_deleteView[index("games")].performClick();
 		Host.ok();
-		assertEquals("0", count("version"));
+		assertEquals("0", count("games"));
 
-		admin.btn_impView[index("version")].performClick();
+		admin.btn_impView[index("games")].performClick();
 		Host.answer(admin, csv.getPath());
-		assertEquals("1 entries ex-/imported.", ((TextView) admin.exportTableDialog.findViewById(R.id.message)).getText().toString());
-		assertEquals(Arrays.asList("0.170 2016-02-24 08:00:00"), Host.column("SELECT version||' '||lastmodified FROM version"));
+		assertEquals("12 entries ex-/imported.", ((TextView) admin.exportTableDialog.findViewById(R.id.message)).getText().toString());
+		assertEquals(before, Host.column(all));
 
 		admin.btn_dropView[index("version")].performClick();
 		Host.ok();
@@ -177,6 +189,13 @@ public class DBAdminTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(names.indexOf("mame_local.db"));
 		assertEquals("mame_local.db", admin.getSupportActionBar().getSubtitle().toString());
 		assertEquals("0", count("userlists"));
+		// the choice survives a resume, whichever place the database has in the list
+		screen.pause().stop().restart().start().resume();
+		assertEquals("mame_local.db", admin.getSupportActionBar().getSubtitle().toString());
+		shadowOf(admin).clickMenuItem(R.id.menu_action_dblist);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(names.indexOf("mame.db"));
+		screen.pause().stop().restart().start().resume();
+		assertEquals("mame.db", admin.getSupportActionBar().getSubtitle().toString());
 
 		shadowOf(admin).clickMenuItem(5);
 		assertEquals("analyzing...", ShadowToast.getTextOfLatestToast());

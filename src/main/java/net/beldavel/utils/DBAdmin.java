@@ -62,6 +62,10 @@ import java.util.Date;
 
 public class DBAdmin extends ActionBarActivity implements OnClickListener {
 	final String TAG = "DBAdmin";
+	/**
+	 * Table export and import separate fields with it. The export follows every field, including
+	 * the last, with one.
+	 */
 	String delimiter = ";";
 
 	int chosenDB = 0;
@@ -1221,11 +1225,6 @@ public class DBAdmin extends ActionBarActivity implements OnClickListener {
 		Handler _handler;
 		String _table;
 		String _path;
-		/**
-		 * Exported files separate fields with ";", the activity's delimiter that the table import
-		 * reads. Every field, including the last, is followed by one.
-		 */
-		String delimiter = ";";
 
 		public ExportTableThread(String table, String path, Handler handler) {
 			_handler = handler;

@@ -218,6 +218,7 @@ public class PanelView extends SurfaceView implements SurfaceHolder.Callback {
 			    connection.connect();
 			    InputStream input = connection.getInputStream();
 			    warningbm = BitmapFactory.decodeStream(input);
+			    ImageHash.putImage(fname, warningbm);
 
 			    return warningbm;
 			}

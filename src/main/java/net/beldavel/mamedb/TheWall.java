@@ -90,6 +90,7 @@ public class TheWall extends Activity implements GestureDetector.OnGestureListen
 
 		Log.d(TAG, files.size() + " covers found for TheWall to display");
 
+		new ImageHash(this);
 		setContentView(R.layout.the_wall);
 
 		panel = (PanelView) findViewById(R.id.the_wall_panel);
@@ -224,7 +225,7 @@ public class TheWall extends Activity implements GestureDetector.OnGestureListen
 		/* check for end of array before drawing anything */
 		if (pos < files.size()) {
 
-			Bitmap cover = null;
+			Bitmap cover = ImageHash.getImage(files.get(pos), false);
 
 			if (cover != null) {
 

@@ -1,13 +1,18 @@
 package net.beldavel.mamedb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
@@ -46,12 +51,29 @@ public class TheWallTest {
 		Host.waitFor(() -> Host.hasColor(Bitmap.createBitmap(page, 0, 0, cell, wall.panel.cover_height), Color.BLUE));
 		// file 10 has no cover on the server: the warning icon
 		Host.waitFor(() -> Host.hasColor(Bitmap.createBitmap(page, cell, 0, cell, wall.panel.cover_height), Color.rgb(0xf5, 0xc5, 0x18)));
+		// a tap on a cover enlarges what its cell shows, a tap on the picture closes it
+		tap(wall, 0);
+		AlertDialog cover = Host.dialog();
+		assertTrue(Host.hasColor(Host.shown(Host.dialogView()), Color.BLUE));
+		Host.dialogView().performClick();
+		assertFalse(cover.isShowing());
+		tap(wall, 1);
+		assertTrue(Host.shown(Host.dialogView()).sameAs(Host.drawable(R.drawable.ic_action_warning)));
+		AlertDialog warning = Host.dialog();
+		// past the last game: nothing opens
+		tap(wall, 3);
+		assertSame(warning, Host.dialog());
 
 		wall.onFling(null, null, -1000, 0);
 		assertEquals(0, wall.offset);
 		wall.onFling(null, null, 1000, 0);
 		assertEquals(0, wall.offset);
 		wall.panel.surfaceDestroyed(wall.panel.getHolder());
+	}
+
+	static void tap(TheWall wall, int cell) {
+		wall.onSingleTapUp(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, cell % wall.x_items * wall.panel.cover_width + 1,
+				cell / wall.x_items * wall.panel.cover_height + 1, 0));
 	}
 
 	@Test

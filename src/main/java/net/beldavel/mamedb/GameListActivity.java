@@ -594,6 +594,7 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 					String romname = adapter.getCursor().getString(adapter.getCursor().getColumnIndex("name"));
 					dbHelperInternal.deleteEntryFromUserList(romname, userlistID);
 					extWhere = extWhere.replace("'" + romname.replace("'", "''") + "'", "''");
+					getIntent().putExtra("com.example.yambro.whereClause", extWhere);
 					System.out.println(extWhere);
 					showGames();
 				}

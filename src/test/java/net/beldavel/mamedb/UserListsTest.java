@@ -15,8 +15,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserListsTest {
@@ -61,7 +63,9 @@ public class UserListsTest {
 		View row = lists.lv.getAdapter().getView(0, null, lists.lv);
 		lists.lv.performItemClick(row, 0, id);
 		Intent opened = shadowOf(lists).getNextStartedActivity();
-		GameListActivity games = GameListActivityTest.start(opened);
+		ActivityController<GameListActivity> controller = Robolectric.buildActivity(GameListActivity.class, opened).setup();
+		GameListActivity games = controller.get();
+		Host.waitFor(() -> games.lv.getAdapter() != null);
 		assertEquals("3 Games", games.getSupportActionBar().getTitle().toString());
 		assertEquals("on Favourites", games.getSupportActionBar().getSubtitle().toString());
 
@@ -77,5 +81,10 @@ public class UserListsTest {
 		assertEquals("on Favourites", games.getSupportActionBar().getSubtitle().toString());
 		local = new DatabaseHelperInternal(RuntimeEnvironment.getApplication());
 		assertEquals(2, local.getTableCount("listentries"));
+		// a game's details and back: the removed game stays away
+		ListAdapter removed = games.lv.getAdapter();
+		controller.pause().stop().restart().start().resume();
+		Host.waitFor(() -> games.lv.getAdapter() != removed);
+		assertEquals("2 Games", games.getSupportActionBar().getTitle().toString());
 	}
 }

@@ -142,6 +142,7 @@ public class GameDetails extends ActionBarActivity implements View.OnClickListen
 		dbHelper = new DatabaseHelper(this);
 		// If the intent has no id extra, row id 1 is shown.
 		gameid = getIntent().getLongExtra("net.beldavel.gameid", 1);
+		setContentView(ll_gamedetails);
 		showGame();
 	}
 

@@ -18,7 +18,9 @@ import java.io.File;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameDetailsTest {
@@ -26,9 +28,9 @@ public class GameDetailsTest {
 	@Rule
 	public Pictures pictures = new Pictures();
 
-	static GameDetails show(Intent intent) {
-		final GameDetails details = Host.start(GameDetails.class, intent);
-		Host.waitFor(() -> details.imageSnap != null && details.imageTitle != null);
+	static ActivityController<GameDetails> show(Intent intent) {
+		final ActivityController<GameDetails> details = Robolectric.buildActivity(GameDetails.class, intent).setup();
+		Host.waitFor(() -> details.get().imageSnap != null && details.get().imageTitle != null);
 		return details;
 	}
 
@@ -42,7 +44,8 @@ public class GameDetailsTest {
 		Host.picture(new File(pictures.web, "mameDB/titles/dkong.png"), Color.BLUE);
 		GameListActivity list = GameListActivityTest.start(null);
 		list.lv.performItemClick(list.lv.getAdapter().getView(1, null, list.lv), 1, list.lv.getAdapter().getItemId(1));
-		GameDetails details = show(shadowOf(list).getNextStartedActivity());
+		ActivityController<GameDetails> controller = show(shadowOf(list).getNextStartedActivity());
+		GameDetails details = controller.get();
 
 		assertEquals("Donkey Kong (US set 1)", text(details, R.id.b_title));
 		assertEquals("Nintendo of America (1981)", text(details, R.id.b_subtitle));
@@ -62,6 +65,11 @@ public class GameDetailsTest {
 		assertTrue(Host.shown(full) == details.imageTitle);
 		full.performClick();
 		assertEquals(details.ll_gamedetails, ((ViewGroup) details.findViewById(android.R.id.content)).getChildAt(0));
+		// the home key while the full-size snapshot shows, then back to the app
+		details.iv_imageSnap.performClick();
+		controller.pause().stop().restart().start().resume();
+		assertEquals(details.ll_gamedetails, ((ViewGroup) details.findViewById(android.R.id.content)).getChildAt(0));
+		assertEquals("Donkey Kong (US set 1)", text(details, R.id.b_title));
 
 		details.findViewById(R.id.btn_mamedb).performClick();
 		assertEquals("http://www.mamedb.com/game/dkong", shadowOf(details).getNextStartedActivity().getDataString());
@@ -72,7 +80,7 @@ public class GameDetailsTest {
 	@Test
 	public void parentListsItsClonesAndMissingPicturesGiveTheWarningIcon() {
 		long galaga = Long.parseLong(Host.column("SELECT _id FROM games WHERE name='galaga'").get(0));
-		GameDetails details = show(new Intent().putExtra("net.beldavel.gameid", galaga));
+		GameDetails details = show(new Intent().putExtra("net.beldavel.gameid", galaga)).get();
 		assertEquals("Clones:", text(details, R.id.b_cloneof));
 		TableLayout clones = (TableLayout) details.findViewById(R.id.tl_clones);
 		assertEquals(1, clones.getChildCount());

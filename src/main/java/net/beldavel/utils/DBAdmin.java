@@ -1043,15 +1043,15 @@ public class DBAdmin extends ActionBarActivity implements OnClickListener {
 				Message msg = _internalDBCopyHandler.obtainMessage();
 				msg.arg1 = 0;
 				msg.obj = args[0];
-				// dispatchMessage calls handleMessage directly on the calling thread instead of
-				// queuing the message.
-				_internalDBCopyHandler.dispatchMessage(msg); //filename
+				// sendMessage queues the step for the handler's own (main) thread, which owns the
+				// dialog's views.
+				_internalDBCopyHandler.sendMessage(msg); //filename
 				msg = _internalDBCopyHandler.obtainMessage();
 				msg.arg1 = 1;
 				// Size is sent in whole kB by integer division. A 3500-byte file shows as 3 kB and
 				// sets the progress bar maximum to 3.
 				msg.obj = (int) (size / 1024);
-				_internalDBCopyHandler.dispatchMessage(msg); //size in kb
+				_internalDBCopyHandler.sendMessage(msg); //size in kb
 				InputStream myInput;
 				OutputStream myOutput;
 				if (type == IMPORT) {

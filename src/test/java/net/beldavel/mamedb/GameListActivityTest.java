@@ -30,16 +30,22 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameListActivityTest {
 
 	static GameListActivity start(Intent intent) {
-		final GameListActivity list = Host.start(GameListActivity.class, intent);
-		Host.waitFor(() -> ((ListView) list.findViewById(R.id.lv_list)).getAdapter() != null);
-		return list;
+		return screen(intent).get();
+	}
+
+	static ActivityController<GameListActivity> screen(Intent intent) {
+		final ActivityController<GameListActivity> screen = Robolectric.buildActivity(GameListActivity.class, intent).setup();
+		Host.waitFor(() -> ((ListView) screen.get().findViewById(R.id.lv_list)).getAdapter() != null);
+		return screen;
 	}
 
 	static String text(View row, int id) {

@@ -15,7 +15,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -63,9 +62,8 @@ public class UserListsTest {
 		View row = lists.lv.getAdapter().getView(0, null, lists.lv);
 		lists.lv.performItemClick(row, 0, id);
 		Intent opened = shadowOf(lists).getNextStartedActivity();
-		ActivityController<GameListActivity> controller = Robolectric.buildActivity(GameListActivity.class, opened).setup();
+		ActivityController<GameListActivity> controller = GameListActivityTest.screen(opened);
 		GameListActivity games = controller.get();
-		Host.waitFor(() -> games.lv.getAdapter() != null);
 		assertEquals("3 Games", games.getSupportActionBar().getTitle().toString());
 		assertEquals("on Favourites", games.getSupportActionBar().getSubtitle().toString());
 

@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,7 +56,12 @@ public class Host {
 	}
 
 	public static <T extends Activity> T start(Class<T> activity, Intent intent) {
-		return Robolectric.buildActivity(activity, intent).setup().get();
+		return controller(activity, intent).get();
+	}
+
+	/** Creates, starts and resumes the activity, after this class's set-up above. */
+	public static <T extends Activity> ActivityController<T> controller(Class<T> activity, Intent intent) {
+		return Robolectric.buildActivity(activity, intent).setup();
 	}
 
 	/** Runs the main looper until the condition holds (AsyncTasks run on real threads). */

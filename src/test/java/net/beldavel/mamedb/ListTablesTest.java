@@ -15,7 +15,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -23,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 public class ListTablesTest {
 
 	static ActivityController<ListTables> start(int role) {
-		ActivityController<ListTables> screen = Robolectric.buildActivity(ListTables.class, new Intent().putExtra("net.beldavel.role", role)).setup();
+		ActivityController<ListTables> screen = Host.controller(ListTables.class, new Intent().putExtra("net.beldavel.role", role));
 		Host.waitFor(() -> screen.get().lv.getExpandableListAdapter() != null);
 		return screen;
 	}

@@ -135,6 +135,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					try {
 						Log.d(TAG,"internal DB is old version: "+timestamp+" - updating");
 						Toast.makeText(myContext, "Updating database. All individual settings will be lost.", Toast.LENGTH_LONG).show();
+						// the file is replaced, so the connection opened on it above is closed first
+						close();
 						copyDataBase();
 						
 						SharedPreferences.Editor edit = prefs.edit();
@@ -163,13 +165,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 		}
 
-		if (useExtDB & (!dbPath.equals("")) && gameDB == null) {
+		if (useExtDB & (!dbPath.equals(""))) {
 			try {
 				gameDB = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
 				System.out.println("opened user-defined DB: " + dbPath +" " +gameDB.getVersion());
 				isExternalDB = true;
 			} catch (SQLiteException e) {
 				e.printStackTrace();
+				gameDB = getWritableDatabase();
 			}
 		} else {
 			gameDB = getWritableDatabase();
@@ -610,12 +613,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	
 	public long updateUserList(long _id, String name, String description) {
 		
+		// the helper's cached database, which gameDB may be too, so it stays open
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("name", name);
 		values.put("description", description);
 		long ret = db.update("userlists" , values, "_id=?",new String[]{""+_id});
-		db.close();
 		return ret;
 	}
 	
@@ -700,7 +703,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		for (String t : tables) {
 			System.out.println("deleting "+t);
 			gameDB.delete(t,
-					"gameid IN " + inStr, null);
+					"gameid IN (SELECT _id FROM " + table + " WHERE oldid IN " + inStr + ")", null);
 		}
 		gameDB.delete(table,
 				"oldid IN " + inStr, null);
@@ -914,6 +917,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				System.out.println("unparsable date, returning null");
 			}
 		}
+		c.close();
 		return date;
 	}
 	

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -30,8 +33,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,7 +46,7 @@ public class GameListActivityTest {
 	}
 
 	static ActivityController<GameListActivity> screen(Intent intent) {
-		final ActivityController<GameListActivity> screen = Robolectric.buildActivity(GameListActivity.class, intent).setup();
+		final ActivityController<GameListActivity> screen = Host.controller(GameListActivity.class, intent);
 		Host.waitFor(() -> ((ListView) screen.get().findViewById(R.id.lv_list)).getAdapter() != null);
 		return screen;
 	}
@@ -65,6 +68,20 @@ public class GameListActivityTest {
 		assertEquals("Sega (1993)", text(row, R.id.game_manuf));
 		Bitmap icon = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.img_status)).getDrawable()).getBitmap();
 		assertTrue(icon.sameAs(BitmapFactory.decodeResource(list.getResources(), R.drawable.available_orange)));
+	}
+
+	@Test
+	public void listComesFromTheExternalDatabaseOfTheSettingsOnceItOpens() throws IOException {
+		Context app = RuntimeEnvironment.getApplication();
+		File ext = new File(folder.getRoot(), "ext.db");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("useExtDB", true)
+				.putString("dbPath", ext.getPath()).commit();
+		assertEquals("12 Games", start(null).getSupportActionBar().getTitle().toString());
+		Files.copy(app.getDatabasePath("mame.db").toPath(), ext.toPath());
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(ext.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.delete("games", "name=?", new String[] { "sf2" });
+		db.close();
+		assertEquals("11 Games", start(null).getSupportActionBar().getTitle().toString());
 	}
 
 	@Rule

@@ -125,6 +125,7 @@ public class ExportTask extends AsyncTask<String, String, String> {
 			_cursor.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return "Export failed: " + e.getMessage();
 		}
 		return counter + " status imported";
 	}
@@ -147,7 +148,7 @@ public class ExportTask extends AsyncTask<String, String, String> {
 
 		// The result is shown only if the dialog is still open; a cancelled dialog is left alone.
 		if (exportTaskDialog.isShowing()) {
-			((TextView) exportTaskDialog.findViewById(R.id.message)).setText("Import finished");
+			((TextView) exportTaskDialog.findViewById(R.id.message)).setText(result.startsWith("Export failed") ? result : "Import finished");
 			((Button) exportTaskDialog.findViewById(R.id.btn_cancel)).setEnabled(false);
 			Button ok = (Button) exportTaskDialog.findViewById(R.id.btn_ok);
 			ok.setEnabled(true);

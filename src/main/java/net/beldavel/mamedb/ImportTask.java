@@ -102,6 +102,7 @@ public class ImportTask extends AsyncTask<String, String, String>{
                scnr.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return "Import failed: " + e.getMessage();
             }
             break;
             
@@ -156,8 +157,10 @@ public class ImportTask extends AsyncTask<String, String, String>{
                         publishProgress(line.toString());
                     }
                 }                
+                scnr.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return "Import failed: " + e.getMessage();
             }
             break;
             
@@ -166,7 +169,7 @@ public class ImportTask extends AsyncTask<String, String, String>{
                 String genre = "", category = "", games = "", sql = "";
                 int split;
                 Scanner scnr = new Scanner(file);
-                while (scnr.hasNextLine()) {
+                while (scnr.hasNextLine() && !stopImport) {
                     line = scnr.nextLine();
                     // Folder settings, icon lines and blank lines are neither section headers nor
                     // game names, so they are skipped.
@@ -214,6 +217,7 @@ public class ImportTask extends AsyncTask<String, String, String>{
                 scnr.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return "Import failed: " + e.getMessage();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -223,7 +227,7 @@ public class ImportTask extends AsyncTask<String, String, String>{
             try {
                 String games = "", sql = "", version = "";
                 Scanner scnr = new Scanner(file);
-                while (scnr.hasNextLine()) {
+                while (scnr.hasNextLine() && !stopImport) {
                     line = scnr.nextLine();
                     if (line.equals("[FOLDER_SETTINGS]") || line.equals("[ROOT_FOLDER]") || line.startsWith("RootFolderIcon") || line.startsWith("SubFolderIcon") || line.equals("")) {
                         // some title above game list we don't need
@@ -253,6 +257,7 @@ public class ImportTask extends AsyncTask<String, String, String>{
                 scnr.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return "Import failed: " + e.getMessage();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -281,7 +286,7 @@ public class ImportTask extends AsyncTask<String, String, String>{
         // The finished state is only set up if the dialog is still showing. After that, only the
         // OK button closes the dialog.
         if(importTaskDialog.isShowing()) {
-            ((TextView)importTaskDialog.findViewById(R.id.message)).setText("Import finished");
+            ((TextView)importTaskDialog.findViewById(R.id.message)).setText(result.startsWith("Import failed") ? result : "Import finished");
             ((Button)importTaskDialog.findViewById(R.id.btn_cancel)).setEnabled(false);
             Button ok = ((Button)importTaskDialog.findViewById(R.id.btn_ok));
             ok.setEnabled(true);

@@ -79,16 +79,21 @@ public class DownloadImage implements Runnable {
 
 					InputStream is = conn.getInputStream();
 					bmImg = BitmapFactory.decodeStream(is);
+					is.close();
+					conn.disconnect();
 				} catch (IOException e) {
 					e.printStackTrace();
 					toastError(e.getMessage());
+					// nothing was downloaded
+					length = 0;
 					bmImg = BitmapFactory.decodeResource(_ctx.getResources(), R.drawable.ic_action_warning);
 				}
 			}
 
-			// Byte total is kept as a string; for example "2000" plus 1003 is stored as "3003".
+			// Byte total is kept as a string; for example "2000" plus 1003 is stored as "3003". An
+			// unknown length (-1) counts as 0.
 			int old = Integer.parseInt(prefs.getString("Downloads", "0"));
-			prefs.edit().putString("Downloads", "" + (length + old)).commit();
+			prefs.edit().putString("Downloads", "" + (Math.max(length, 0) + old)).commit();
 
 			// decodeStream can return null; nothing is cached then, but the progress message is
 			// still sent.

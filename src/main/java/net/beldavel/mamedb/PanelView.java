@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
@@ -104,7 +105,7 @@ public class PanelView extends SurfaceView implements SurfaceHolder.Callback {
 				if( i >= _files.size() ) {
 					break;
 				}
-				// The loader draws the downloaded cover into this canvas at the cell's top-left
+				// The loader draws the downloaded cover onto the surface at the cell's top-left
 				// corner.
 				ImageLoader il = new ImageLoader(TITLE, canvas, x*cover_width, y*cover_height, this);	
 		    	String cover = _files.get(i);
@@ -150,7 +151,8 @@ public class PanelView extends SurfaceView implements SurfaceHolder.Callback {
 	public class ViewThread extends Thread {
 		private PanelView mPanel;
 		private SurfaceHolder mHolder;
-		private boolean mRun = false;
+		// volatile: cleared from the UI thread in surfaceDestroyed while this thread loops
+		private volatile boolean mRun = false;
 		
 		public ViewThread(PanelView panel) {
 			mPanel = panel;
@@ -218,6 +220,8 @@ public class PanelView extends SurfaceView implements SurfaceHolder.Callback {
 			    connection.connect();
 			    InputStream input = connection.getInputStream();
 			    warningbm = BitmapFactory.decodeStream(input);
+			    input.close();
+			    connection.disconnect();
 			    ImageHash.putImage(fname, warningbm);
 
 			    return warningbm;
@@ -242,7 +246,12 @@ public class PanelView extends SurfaceView implements SurfaceHolder.Callback {
 			// Null when the stream did not decode as an image. It is only logged.
 			if( result != null ) {
 	    		Bitmap bmp = Bitmap.createScaledBitmap(result, cover_width, cover_height, false);
-				_canvas.drawBitmap(bmp, _left, _top, null);
+				// The frame's canvas has been posted by now, so the cell is drawn on a new one.
+				Canvas canvas = getHolder().lockCanvas(new Rect((int)_left, (int)_top, (int)(_left+cover_width), (int)(_top+cover_height)));
+				if (canvas != null) {
+					canvas.drawBitmap(bmp, _left, _top, null);
+					getHolder().unlockCanvasAndPost(canvas);
+				}
 				System.out.println("drawing at " + _left + " " + _top + " with size " + cover_width +
 						" " + cover_height);
 				// Invalidates just this cell, e.g. a cell at (270,0) sized 270x480 gives the

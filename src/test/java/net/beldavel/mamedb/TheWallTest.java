@@ -11,16 +11,24 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 
 import java.io.File;
+import java.util.concurrent.Semaphore;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
 public class TheWallTest {
@@ -35,16 +43,48 @@ public class TheWallTest {
 		return Host.start(TheWall.class, shadowOf(list).getNextStartedActivity());
 	}
 
+	/** A surface whose canvases draw into page once it is set; as on a device, one canvas at a time, and a posted one draws no more. */
+	@Implements(SurfaceView.class)
+	public static class PageSurface extends ShadowSurfaceView {
+		static volatile Bitmap page;
+		static final Semaphore lock = new Semaphore(1);
+
+		@Implementation
+		protected SurfaceHolder getHolder() {
+			return new FakeSurfaceHolder() {
+				@Override
+				public Canvas lockCanvas() {
+					if (page == null) {
+						return null;
+					}
+					lock.acquireUninterruptibly();
+					return new Canvas(page);
+				}
+
+				@Override
+				public Canvas lockCanvas(Rect dirty) {
+					return lockCanvas();
+				}
+
+				@Override
+				public void unlockCanvasAndPost(Canvas canvas) {
+					canvas.setBitmap(null);
+					lock.release();
+				}
+			};
+		}
+	}
+
 	@Test
+	@Config(shadows = PageSurface.class)
 	public void flingsPageThroughCoversAndDrawsThem() throws Exception {
 		Host.picture(new File(pictures.web, "titles/sf2.png"), Color.BLUE);
 		final TheWall wall = open();
 		wall.onFling(null, null, -1000, 0);
 		assertEquals(9, wall.offset);
-		// the host has no real surface: stop the drawing thread and draw the page into a bitmap
-		wall.panel.surfaceDestroyed(wall.panel.getHolder());
+		// the surface comes up: the drawing thread draws the page, each loader its cover
 		Bitmap page = Bitmap.createBitmap(wall.panel.width, wall.panel.height, Bitmap.Config.ARGB_8888);
-		wall.panel.doDraw(new Canvas(page));
+		PageSurface.page = page;
 		Host.waitFor(() -> wall.progressBar.getVisibility() == View.GONE);
 		final int cell = wall.panel.cover_width;
 		// files 9 to 11 sit in the first row; file 9 is sf2

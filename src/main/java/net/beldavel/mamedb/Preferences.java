@@ -77,6 +77,13 @@ public class Preferences extends PreferenceActivity
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		getPreferenceScreen().getSharedPreferences()
+				.unregisterOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
 		// Only these keys refresh a summary here; the picture path summary is set in

@@ -83,7 +83,7 @@ public class TheWall extends Activity implements GestureDetector.OnGestureListen
 		gestureScanner = new GestureDetector(this);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		coverPath = prefs.getString("coverPath", "");
+		coverPath = prefs.getString(Preferences.KEY_PICPATH, "");
 
 		/* fill the titles ArrayList with the values passed in */
 		files = getIntent().getExtras().getStringArrayList("net.beldavel.filelist");
@@ -292,6 +292,12 @@ public class TheWall extends Activity implements GestureDetector.OnGestureListen
 
 			// register this class for change listeners
 			getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+		}
+
+		@Override
+		protected void onPause() {
+			super.onPause();
+			getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		}
 
 		@Override

@@ -60,16 +60,17 @@ public class ManageUserLists extends ActionBarActivity implements AdapterView.On
     public void onPause() {
     	super.onPause();
     	System.out.println("pausing");
-    	// The cursor is closed on pause and queried again by showList in onResume.
+    	// The cursor and the helper are closed on pause and opened again in onResume.
     	if(listCursor != null)
     		if(!listCursor.isClosed())
     			listCursor.close();
+    	dbHelper.close();
     }
     @Override
     public void onDestroy() {
     	super.onDestroy();
     	System.out.println("destroying");
-    	// The helper is closed only on destroy, not on pause.
+    	// The helper is closed on pause as well; closing it again does nothing.
     	dbHelper.close();
     }
     
@@ -203,6 +204,10 @@ public class ManageUserLists extends ActionBarActivity implements AdapterView.On
      * Queried again after every add, edit and delete so the rows reflect the database.
      */
     private void showList() {
+    	// the rows and the helper that they came from are replaced, so they are closed first
+    	if(listCursor != null)
+    		listCursor.close();
+    	dbHelper.close();
     	dbHelper = new DatabaseHelperInternal(this);
     	listCursor = dbHelper.getUserLists();
     	// If the cursor is null, the previous adapter stays in place.

@@ -634,6 +634,10 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 							public void onClick(DialogInterface dialog, int whichButton) {
 								userListCursor.close();
 							}
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
+								userListCursor.close();
+							}
 						}).show();			}
 			break;
 		default:
@@ -657,6 +661,9 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 		protected void onPostExecute(Cursor result) {
 			if (result != null) {
 				getSupportActionBar().setTitle(result.getCount() + " Games");
+				// the rows of the previous load are replaced, so their cursor is closed
+				if (lv.getAdapter() != null)
+					((GamesCursorAdapter) lv.getAdapter()).getCursor().close();
 				lv.setAdapter(new GamesCursorAdapter(GameListActivity.this, result));
 				registerForContextMenu(lv);
 				lv.setSelection(_position);
@@ -798,7 +805,7 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 									String temp_where = "(''";
 									for (int i = 0; i < ft_genres.length; i++) {
 										if (genre_cb[i].isChecked()) {
-											temp_where += ",'" + genre_cb[i].getText() + "'";
+											temp_where += ",'" + genre_cb[i].getText().toString().replace("'", "''") + "'";
 											ft_genres[i] = true;
 										} else {
 											ft_genres[i] = false;
@@ -876,7 +883,7 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 									String temp_where = "(0";
 									for (int i = 0; i < ft_maincpu.length; i++) {
 										if (maincpu_cb[i].isChecked()) {
-											temp_where += " OR maincpu = '" + maincpu_cb[i].getText() + "'";
+											temp_where += " OR maincpu = '" + maincpu_cb[i].getText().toString().replace("'", "''") + "'";
 											ft_maincpu[i] = true;
 										} else {
 											ft_maincpu[i] = false;
@@ -1046,7 +1053,7 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 									String temp_where = "(0";
 									for (int i = 0; i < ft_status.length; i++) {
 										if (status_cb[i].isChecked()) {
-											temp_where += " OR status = '" + status_cb[i].getText() + "'";
+											temp_where += " OR status = '" + status_cb[i].getText().toString().replace("'", "''") + "'";
 											ft_status[i] = true;
 										} else {
 											ft_status[i] = false;
@@ -1125,7 +1132,7 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 									String temp_where = "(''";
 									for (int i = 0; i < ft_category.length; i++) {
 										if (category_cb[i].isChecked()) {
-											temp_where += ",'" + category_cb[i].getText() + "'";
+											temp_where += ",'" + category_cb[i].getText().toString().replace("'", "''") + "'";
 											ft_category[i] = true;
 										} else {
 											ft_category[i] = false;

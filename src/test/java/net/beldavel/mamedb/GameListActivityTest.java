@@ -173,15 +173,16 @@ public class GameListActivityTest {
 		assertEquals("12 Games", list.getSupportActionBar().getTitle().toString());
 		assertEquals("", list.getSupportActionBar().getSubtitle().toString());
 
+		list.dbHelper.execSQL("UPDATE games SET genre='Beat''em Up' WHERE name='pacman'");
 		form = filter(list);
 		((CheckBox) form.findViewById(R.id.cb_genre)).setChecked(true);
 		Host.dialogView().findViewById(R.id.checkNone).performClick();
 		for (CheckBox genre : list.genre_cb) {
-			genre.setChecked(genre.getText().toString().equals("Fighter"));
+			genre.setChecked(genre.getText().toString().matches("Fighter|Beat'em Up"));
 		}
 		Host.ok();
 		reload(list, list.filterDialog);
-		assertEquals("3 Games", list.getSupportActionBar().getTitle().toString());
+		assertEquals("4 Games", list.getSupportActionBar().getTitle().toString());
 	}
 
 	@Test

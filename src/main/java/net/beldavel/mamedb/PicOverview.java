@@ -240,6 +240,9 @@ public class PicOverview extends ActionBarActivity implements
 	}
 
 	private void showPics() {
+		// the cursor of the previous grid is replaced, so it is closed first
+		if (_cursor != null)
+			_cursor.close();
 		_cursor = dbHelper.getGames(where, orderby, direction);
 		System.out.println("game cursor size: " + _cursor.getCount());
 		// A new adapter is set so the grid picks up the new cursor.
@@ -500,6 +503,8 @@ public class PicOverview extends ActionBarActivity implements
 						input = connection.getInputStream();
 
 						myBitmap = BitmapFactory.decodeStream(input);
+						input.close();
+						connection.disconnect();
 						// The picture is saved only when the directory exists and the stream
 						// decoded to a bitmap wider than 0.
 						if (pathDir.exists()) {

@@ -25,7 +25,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -387,7 +386,7 @@ public class GameDetails extends ActionBarActivity implements View.OnClickListen
 					prefix = "s_";
 					File pic = new File(path+prefix+fname+".tbn");
 					if(pic.exists()){
-						return BitmapFactory.decodeStream(new FileInputStream(pic));
+						return BitmapFactory.decodeFile(pic.getPath());
 					}
 					
 					break;
@@ -397,7 +396,7 @@ public class GameDetails extends ActionBarActivity implements View.OnClickListen
 					prefix = "t_";
 					File pic2 = new File(path+prefix+fname+".tbn");
 					if(pic2.exists()){
-						return BitmapFactory.decodeStream(new FileInputStream(pic2));
+						return BitmapFactory.decodeFile(pic2.getPath());
 					}
 					break;
 				}
@@ -411,6 +410,8 @@ public class GameDetails extends ActionBarActivity implements View.OnClickListen
 					InputStream input = connection.getInputStream();
 
 					Bitmap myBitmap = BitmapFactory.decodeStream(input);
+					input.close();
+					connection.disconnect();
 
 					// The file is saved only when the picture directory already exists and
 					// decoding produced a bitmap. It is written as JPEG although the source is
@@ -418,9 +419,14 @@ public class GameDetails extends ActionBarActivity implements View.OnClickListen
 					if (f2.exists() && myBitmap != null && myBitmap.getWidth()>0){
 						File f = new File(path+prefix+fname+".tbn");
 						System.out.println("saving pic "+path+prefix+fname+".tbn");
-						FileOutputStream out = new FileOutputStream(f);
-					    myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-					    out.close();
+						// a picture that can't be saved is still shown
+						try {
+							FileOutputStream out = new FileOutputStream(f);
+						    myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+						    out.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 					return myBitmap;
 				}

@@ -110,17 +110,17 @@ public class ListTables extends ActionBarActivity implements AdapterView.OnItemC
     }
  
     @Override
-	public void onPause() {
-		super.onPause();
-		// The helper is closed here and rebuilt in onResume, so every resume reopens the database
-		// and reloads the list.
+	public void onDestroy() {
+		super.onDestroy();
+		// The helper is opened by the first onResume and closed here, so a loader still querying
+		// when the screen is left, and the rows on screen, keep an open database.
 		dbHelper.close();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		dbHelper = new DatabaseHelper(this);
+		if (dbHelper == null) dbHelper = new DatabaseHelper(this);
         // TableLoader dismisses this once it has set the adapter.
         dialog = ProgressDialog.show(this, "", "Loading...");
         
@@ -386,6 +386,9 @@ public class ListTables extends ActionBarActivity implements AdapterView.OnItemC
 						new int[] {android.R.id.text1}, 
 						new String[] {"desc", "year", "manuf"}, 
 						new int[] {R.id.game_name, R.id.game_manuf, R.id.game_});
+				// the group and child rows of the previous load are replaced, so they are closed
+				if (lv.getExpandableListAdapter() != null)
+					((GameCursorAdapter) lv.getExpandableListAdapter()).changeCursor(null);
 				lv.setAdapter(gca);
 				lv.setSelection(_position);
 				int count = c.getCount();

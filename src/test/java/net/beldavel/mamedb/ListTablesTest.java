@@ -5,18 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListTablesTest {
@@ -87,6 +91,17 @@ public class ListTablesTest {
 		reload(tables);
 		assertEquals("6 Genres", tables.getSupportActionBar().getTitle().toString());
 		assertEquals("", tables.getSupportActionBar().getSubtitle().toString());
+	}
+
+	@Test
+	public void groupsLoadAlsoWhenTheScreenIsLeftDuringTheQuery() {
+		List<Runnable> queued = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		ActivityController<ListTables> screen = Host.controller(ListTables.class, new Intent().putExtra("net.beldavel.role", 1));
+		screen.pause().stop();
+		queued.remove(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Driving (1)", group(screen.get(), 0));
 	}
 
 	@Test

@@ -103,9 +103,12 @@ public class FileBrowser extends ActionBarActivity implements AdapterView.OnItem
 
 	private void browseTo(final File aDirectory) {
 		if (aDirectory.isDirectory()) {
+			// listFiles gives null for an unreadable directory, which is then not entered.
+			if (aDirectory.listFiles() == null) {
+				Toast.makeText(this, aDirectory.getName() + " can't be read", Toast.LENGTH_LONG).show();
+				return;
+			}
 			this.currentDirectory = aDirectory;
-			// listFiles gives null for an unreadable directory. fill then keeps the old rows
-			// although currentDirectory has already changed.
 			fill(aDirectory.listFiles());
 		} else {
 			if (!type.equals("directory")) {

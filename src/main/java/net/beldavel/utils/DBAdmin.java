@@ -812,6 +812,7 @@ public class DBAdmin extends ActionBarActivity implements OnClickListener {
 		dbVersion = db.getVersion();
 		db.close();
 		System.out.println("DB Version: " + dbVersion);
+		if (dbHelper != null) dbHelper.close();
 		dbHelper = new DatabaseHelperInt(this);
 		maxCursor = 0;
 		// Reloading the list resets paging and sorting, so the next table opened starts at row 0,
@@ -954,6 +955,13 @@ public class DBAdmin extends ActionBarActivity implements OnClickListener {
 		}
 
 		@Override
+		public void close() {
+			super.close();
+			// an external file is opened directly, so the helper's own close leaves it open
+			if (db.isOpen()) db.close();
+		}
+
+		@Override
 		public void onCreate(SQLiteDatabase db) {
 
 		}
@@ -1068,7 +1076,7 @@ public class DBAdmin extends ActionBarActivity implements OnClickListener {
 
 				// The loop ends when read returns -1 at end of stream. The check also treats 0 as
 				// the end.
-				while (true && !stopImport) {
+				while (true && !stopImport && !isCancelled()) {
 					length = myInput.read(buffer);
 					if (length <= 0) {
 						break;
@@ -1087,8 +1095,10 @@ public class DBAdmin extends ActionBarActivity implements OnClickListener {
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return "Process failed: " + e.getMessage();
 			} catch (IOException e) {
 				e.printStackTrace();
+				return "Process failed: " + e.getMessage();
 			}
 
 			return args[0] + " copied";
@@ -1124,7 +1134,7 @@ public class DBAdmin extends ActionBarActivity implements OnClickListener {
 		protected void onPostExecute(String result) {
 			Message msg = _internalDBCopyHandler.obtainMessage();
 			msg.arg1 = 3;
-			msg.obj = "Process finished";
+			msg.obj = result.startsWith("Process failed") ? result : "Process finished";
 			_internalDBCopyHandler.dispatchMessage(msg); //finished
 		}
 
@@ -1158,13 +1168,15 @@ public class DBAdmin extends ActionBarActivity implements OnClickListener {
 			_handler = handler;
 			_file = file;
 			_table = table;
+			dbHelper.close();
 			dbHelper = new DatabaseHelperInt(DBAdmin.this);
 		}
 
 		@Override
 		public void run() {
-			// The path is turned into a file URI and then back into a File.
-			URI uri = URI.create("file://" + _file);
+			// The path is turned into a file URI (spaces and other characters encoded) and then
+			// back into a File.
+			URI uri = new File(_file).toURI();
 			File newfile = new File(uri);
 
 			try {
@@ -1207,6 +1219,7 @@ public class DBAdmin extends ActionBarActivity implements OnClickListener {
 					}
 
 				}
+				in.close();
 				Message msg = _handler.obtainMessage();
 				msg.arg1 = 0;
 				msg.arg2 = counter;
@@ -1230,6 +1243,7 @@ public class DBAdmin extends ActionBarActivity implements OnClickListener {
 			_handler = handler;
 			_table = table;
 			_path = path;
+			dbHelper.close();
 			dbHelper = new DatabaseHelperInt(DBAdmin.this);
 		}
 

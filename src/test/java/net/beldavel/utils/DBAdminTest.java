@@ -113,7 +113,7 @@ public class DBAdminTest {
 				+ "||'|'||stat_col||'|'||stat_sound||'|'||stat_graph||'|'||genre||'|'||category||'|'||version"
 				+ "||'|'||available||'|'||romof||'|'||isbios FROM games ORDER BY _id";
 		List<String> before = Host.column(all);
-		String dir = folder.getRoot().getPath();
+		String dir = folder.newFolder("csv files").getPath();
 		// as on a device: paused and stopped while the file browser runs, the result before onResume
 		admin.btn_expView[index("games")].performClick();
 		screen.pause().stop().restart().start();
@@ -138,9 +138,9 @@ public class DBAdminTest {
 		assertEquals("Table version deleted.", ShadowToast.getTextOfLatestToast());
 	}
 
-	void waitForCopy() {
+	void waitForCopy(String message) {
 		final AlertDialog copy = admin.internalDBCopyDialog;
-		Host.waitFor(() -> "Process finished".equals(((TextView) copy.findViewById(R.id.message)).getText().toString()));
+		Host.waitFor(() -> ((TextView) copy.findViewById(R.id.message)).getText().toString().startsWith(message));
 		copy.findViewById(R.id.btn_ok).performClick();
 	}
 
@@ -150,7 +150,7 @@ public class DBAdminTest {
 		shadowOf(admin).clickMenuItem(3);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Host.answer(admin, dir.getPath());
-		waitForCopy();
+		waitForCopy("Process finished");
 		File backup = dir.listFiles()[0];
 		assertTrue(backup.getName().startsWith("mame.db_"));
 		File internal = RuntimeEnvironment.getApplication().getDatabasePath("mame.db");
@@ -162,12 +162,17 @@ public class DBAdminTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).exists());
 
+		// a backup that is gone when the copy starts
+		shadowOf(admin).clickMenuItem(2);
+		Host.answer(admin, backup.getPath() + "-gone");
+		waitForCopy("Process failed");
+
 		admin.btn_deleteView[index("games")].performClick();
 		Host.ok();
 		assertEquals("0", count("games"));
 		shadowOf(admin).clickMenuItem(2);
 		Host.answer(admin, backup.getPath());
-		waitForCopy();
+		waitForCopy("Process finished");
 		assertEquals("12", count("games"));
 	}
 

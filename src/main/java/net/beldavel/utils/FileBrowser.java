@@ -104,12 +104,13 @@ public class FileBrowser extends ActionBarActivity implements AdapterView.OnItem
 	private void browseTo(final File aDirectory) {
 		if (aDirectory.isDirectory()) {
 			// listFiles gives null for an unreadable directory, which is then not entered.
-			if (aDirectory.listFiles() == null) {
+			File[] files = aDirectory.listFiles();
+			if (files == null) {
 				Toast.makeText(this, aDirectory.getName() + " can't be read", Toast.LENGTH_LONG).show();
 				return;
 			}
 			this.currentDirectory = aDirectory;
-			fill(aDirectory.listFiles());
+			fill(files);
 		} else {
 			if (!type.equals("directory")) {
 				DialogInterface.OnClickListener okButtonListener = new DialogInterface.OnClickListener() {

@@ -107,7 +107,7 @@ public class PanelView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				// The loader draws the downloaded cover onto the surface at the cell's top-left
 				// corner.
-				ImageLoader il = new ImageLoader(TITLE, canvas, x*cover_width, y*cover_height, this);	
+				ImageLoader il = new ImageLoader(TITLE, x*cover_width, y*cover_height, this);	
 		    	String cover = _files.get(i);
 	    		il.execute(new String[] {cover});
 	    		// placeholder drawn until the cover has been loaded
@@ -185,11 +185,9 @@ public class PanelView extends SurfaceView implements SurfaceHolder.Callback {
 		int _type;
 		View _view;
 		float _left,_top;
-		Canvas _canvas;
 		
-		public ImageLoader(int type, Canvas canvas, float left, float top, View view) {
+		public ImageLoader(int type, float left, float top, View view) {
 			_type = type;
-			_canvas = canvas;
 			_left = left;
 			_top = top;
 			_view = view;

@@ -300,9 +300,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return gameDB.rawQuery(query, null);
 	}
 	
-	public void toggleAvailabilityStatus(long bookId) {
+	public void toggleAvailabilityStatus(long gameId) {
 		String query = 
-			"UPDATE games SET available=NOT available WHERE _id=" + bookId + ";";
+			"UPDATE games SET available=NOT available WHERE _id=" + gameId + ";";
 		System.out.println(query);
 		gameDB.execSQL(query);
 	}

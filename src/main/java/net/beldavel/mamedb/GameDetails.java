@@ -55,7 +55,7 @@ public class GameDetails extends ActionBarActivity implements View.OnClickListen
 
 	SimpleDateFormat sdfDB = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 	SimpleDateFormat sdfYear = new SimpleDateFormat("yyyy", Locale.getDefault());
-	DecimalFormat decimalFomat = new DecimalFormat("0.00");
+	DecimalFormat decimalFormat = new DecimalFormat("0.00");
 
 	String oldid = "";
 
@@ -280,7 +280,7 @@ public class GameDetails extends ActionBarActivity implements View.OnClickListen
 			((TextView) findViewById(R.id.b_stat_graphics)).setText(game.getString(game.getColumnIndex("stat_graph")));
 			((TextView) findViewById(R.id.b_maincpu)).setText(game.getString(game.getColumnIndex("maincpu")));
 			((TextView) findViewById(R.id.b_version)).setText(game.getString(game.getColumnIndex("version")));
-			((TextView) findViewById(R.id.b_size)).setText(decimalFomat.format(Double.valueOf(game.getString(game.getColumnIndex("size")))/1024.0)+"kB");
+			((TextView) findViewById(R.id.b_size)).setText(decimalFormat.format(Double.valueOf(game.getString(game.getColumnIndex("size")))/1024.0)+"kB");
 			name = game.getString(game.getColumnIndex("name"));
 			((TextView) findViewById(R.id.g_name)).setText(name);
 			
@@ -452,11 +452,11 @@ public class GameDetails extends ActionBarActivity implements View.OnClickListen
 			if (result != null){
 				switch (_type){
 					case SNAP:
-						iv_imageSnap.setImageBitmap(ImageUtilities.createBookCover(result, height, width));
+						iv_imageSnap.setImageBitmap(ImageUtilities.createThumbnail(result, height, width));
 						imageSnap = result;
 						break;
 					case TITLE:
-						iv_imageTitle.setImageBitmap(ImageUtilities.createBookCover(result, height, width));
+						iv_imageTitle.setImageBitmap(ImageUtilities.createThumbnail(result, height, width));
 						imageTitle = result;
 						break;
 				}				

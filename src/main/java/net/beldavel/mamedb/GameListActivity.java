@@ -69,7 +69,7 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 	int _position = 0;
 	DatabaseHelperInternal dbHelperInternal;
 	
-	final int SHELF_ID = 1, WALL_ID = 3, TOGGLEPLAYED_ID = 2, REMOVEFROMLIST_ID = 3, ADDTOLIST_ID = 4, LISTDETAILS_ID = 5;
+	final int SHELF_ID = 1, WALL_ID = 3, TOGGLEAVAILABILITY_ID = 2, REMOVEFROMLIST_ID = 3, ADDTOLIST_ID = 4, LISTDETAILS_ID = 5;
 	long userlistID;
 	boolean calledFromUserlist;
 
@@ -566,7 +566,7 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		menu.add(0, TOGGLEPLAYED_ID, 0, getString(R.string.menu_toggleavailability)).setAlphabeticShortcut('t');
+		menu.add(0, TOGGLEAVAILABILITY_ID, 0, getString(R.string.menu_toggleavailability)).setAlphabeticShortcut('t');
 		if (calledFromUserlist) {
 			menu.add(0, REMOVEFROMLIST_ID, 0, getString(R.string.menu_removefromlist)).setAlphabeticShortcut('a');
 			menu.add(0, LISTDETAILS_ID, 0, getString(R.string.menu_details)).setAlphabeticShortcut('a');			
@@ -581,7 +581,7 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 		final long id = info.id;
 		boolean retVal = true;
 		switch (item.getItemId()) {
-		case TOGGLEPLAYED_ID:
+		case TOGGLEAVAILABILITY_ID:
 			dbHelper.toggleAvailabilityStatus(info.id);
 			showGames();
 			break;
@@ -854,8 +854,8 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 					}
 				}
 
-				Button checkAllFormats = (Button) ll_maincpu.findViewById(R.id.checkAll);
-				checkAllFormats.setOnClickListener(new View.OnClickListener() {
+				Button checkAllMainCPU = (Button) ll_maincpu.findViewById(R.id.checkAll);
+				checkAllMainCPU.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						for (int i = 0; i < ft_maincpu.length; i++) {
 							maincpu_cb[i].setChecked(true);
@@ -863,8 +863,8 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 					}
 				});
 
-				Button checkNoneFormats = (Button) ll_maincpu.findViewById(R.id.checkNone);
-				checkNoneFormats.setOnClickListener(new View.OnClickListener() {
+				Button checkNoneMainCPU = (Button) ll_maincpu.findViewById(R.id.checkNone);
+				checkNoneMainCPU.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						for (int i = 0; i < ft_maincpu.length; i++) {
 							maincpu_cb[i].setChecked(false);
@@ -936,8 +936,8 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 					}
 				}
 
-				Button checkAllPlatforms = (Button) ll_decades.findViewById(R.id.checkAll);
-				checkAllPlatforms.setOnClickListener(new View.OnClickListener() {
+				Button checkAllDecades = (Button) ll_decades.findViewById(R.id.checkAll);
+				checkAllDecades.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						for (int i = 0; i < ft_decade.length; i++) {
 							decade_cb[i].setChecked(true);
@@ -945,8 +945,8 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 					}
 				});
 
-				Button checkNonePlatforms = (Button) ll_decades.findViewById(R.id.checkNone);
-				checkNonePlatforms.setOnClickListener(new View.OnClickListener() {
+				Button checkNoneDecades = (Button) ll_decades.findViewById(R.id.checkNone);
+				checkNoneDecades.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						for (int i = 0; i < ft_decade.length; i++) {
 							decade_cb[i].setChecked(false);

@@ -11,7 +11,7 @@ public class ImageUtilities {
 	 * Returns the picture scaled to the given thumbnail size, for example the picHeight and
 	 * picWidth settings.
 	 */
-	public static Bitmap createBookCover(Bitmap source, int height, int width) {
+	public static Bitmap createThumbnail(Bitmap source, int height, int width) {
 		return Bitmap.createScaledBitmap(source, width, height, true);
 	}
 }

@@ -109,8 +109,8 @@ public class ImportTask extends AsyncTask<String, String, String>{
         case CATVERIMPORT:
             try {
                 Scanner scnr = new Scanner(file);
-                boolean catTruth = false;
-                boolean verTruth = false;
+                boolean inCategorySection = false;
+                boolean inVerAddedSection = false;
                 String game;
                 int split;
 
@@ -120,18 +120,18 @@ public class ImportTask extends AsyncTask<String, String, String>{
                     // The current section decides which column a key=value line updates. Lines
                     // before either header change nothing but are still shown as progress.
                     if (line.equals("[Category]")) {
-                        catTruth = true;
-                        verTruth = false;
+                        inCategorySection = true;
+                        inVerAddedSection = false;
                     } else if (line.equals("[VerAdded]")) {
-                        catTruth = false;
-                        verTruth = true;
+                        inCategorySection = false;
+                        inVerAddedSection = true;
                     }
                     
                     // The index must be above 0, so a line starting with "=" is skipped because it
                     // has no game name.
                     if (line.indexOf("=") > 0) {
                         game = line.substring(0,line.indexOf("="));
-                        if (catTruth) {
+                        if (inCategorySection) {
                             // The value is split at its last slash, so "Shooter / Gallery" gives
                             // genre "Shooter" and category "Gallery".
                             split = line.lastIndexOf("/");
@@ -148,7 +148,7 @@ public class ImportTask extends AsyncTask<String, String, String>{
                             cv.put("genre", genre);
                             cv.put("category", category);
                             dbHelper.updateGame(game, cv);
-                        } else if (verTruth) {
+                        } else if (inVerAddedSection) {
                             String version = line.substring(line.indexOf("=")+1, line.length());
                             ContentValues cv = new ContentValues();
                             cv.put("version", version);

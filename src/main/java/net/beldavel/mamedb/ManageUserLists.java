@@ -185,12 +185,12 @@ public class ManageUserLists extends ActionBarActivity implements AdapterView.On
         // Example: entries pacman and o'neil give name in ('pacman','o''neil',''). The closing ''
         // absorbs the trailing comma and keeps an empty list valid SQL.
         String whereClause = "name in (";
-        Cursor movies = dbHelper.getUserListEntries(id);
-        while (movies != null && movies.moveToNext()) {
-        	whereClause += "'" + String.valueOf(movies.getString(0)).replace("'", "''") +"',";
+        Cursor entries = dbHelper.getUserListEntries(id);
+        while (entries != null && entries.moveToNext()) {
+        	whereClause += "'" + String.valueOf(entries.getString(0)).replace("'", "''") +"',";
         }
         whereClause += "'')";
-        movies.close();
+        entries.close();
         // These extra keys use a different prefix from the net.beldavel ones, so the receiving side
         // must use these exact strings.
         startActivity(new Intent(this, GameListActivity.class)

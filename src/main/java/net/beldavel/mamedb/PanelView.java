@@ -111,8 +111,8 @@ public class PanelView extends SurfaceView implements SurfaceHolder.Callback {
 		    	String cover = _files.get(i);
 	    		il.execute(new String[] {cover});
 	    		// placeholder drawn until the cover has been loaded
-	    		Bitmap warningbm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_download);
-	    		Bitmap bmp = Bitmap.createScaledBitmap(warningbm, cover_width, cover_height, false);
+	    		Bitmap placeholder = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_download);
+	    		Bitmap bmp = Bitmap.createScaledBitmap(placeholder, cover_width, cover_height, false);
 				canvas.drawBitmap(bmp, x*cover_width, y*cover_height, null);
 				i++;
 			}
@@ -196,7 +196,7 @@ public class PanelView extends SurfaceView implements SurfaceHolder.Callback {
 		@Override
 		protected Bitmap doInBackground(String... args) {
 			String fname = args[0];
-			Bitmap warningbm;
+			Bitmap bitmap;
 
 			Log.i(TAG, "Background thread ImageLoader starting with " + fname);
 
@@ -217,12 +217,12 @@ public class PanelView extends SurfaceView implements SurfaceHolder.Callback {
 			    connection.setDoInput(true);
 			    connection.connect();
 			    InputStream input = connection.getInputStream();
-			    warningbm = BitmapFactory.decodeStream(input);
+			    bitmap = BitmapFactory.decodeStream(input);
 			    input.close();
 			    connection.disconnect();
-			    ImageHash.putImage(fname, warningbm);
+			    ImageHash.putImage(fname, bitmap);
 
-			    return warningbm;
+			    return bitmap;
 			}
 			catch (FileNotFoundException e) {
 				Log.d(TAG, "not found: " + e.getMessage());
@@ -235,8 +235,8 @@ public class PanelView extends SurfaceView implements SurfaceHolder.Callback {
 			}			
 
 			// Reached after not-found, malformed-URL or I/O errors.
-			warningbm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_warning);
-			return warningbm;
+			bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_warning);
+			return bitmap;
 		}
 		
 		@Override

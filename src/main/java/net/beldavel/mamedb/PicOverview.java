@@ -119,14 +119,14 @@ public class PicOverview extends ActionBarActivity implements
 		// Inflate the menu; this adds items to the action bar if it is present.
 
 		getMenuInflater().inflate(R.menu.picoverview_menu, menu);
-		MenuItem action_tgl_graph_list = menu.findItem(R.id.action_type);
+		MenuItem action_type = menu.findItem(R.id.action_type);
 		// The menu item is labelled with the type it switches to, not the one shown.
 		switch (IMGTYPE) {
 		case SNAP:
-			action_tgl_graph_list.setTitle("Titles");
+			action_type.setTitle("Titles");
 			break;
 		case TITLE:
-			action_tgl_graph_list.setTitle("Snaps");
+			action_type.setTitle("Snaps");
 			break;
 		}
 
@@ -407,8 +407,8 @@ public class PicOverview extends ActionBarActivity implements
 
 		String urlTitle = "http://www.progettosnaps.net/mameDB/titles/";
 		String urlSnap = "http://www.progettosnaps.net/mameDB/snap/";
-		AlertDialog importTaskDialog;
-		boolean stopImport = false;
+		AlertDialog downloadDialog;
+		boolean stopDownload = false;
 		int counter = 0;
 		int size = 0;
 		int _type;
@@ -425,17 +425,17 @@ public class PicOverview extends ActionBarActivity implements
 			cancel.setOnClickListener(new Button.OnClickListener() {
 
 				public void onClick(View v) {
-					stopImport = true;
+					stopDownload = true;
 				}
 			});
 
-			importTaskDialog = new AlertDialog.Builder(PicOverview.this)
+			downloadDialog = new AlertDialog.Builder(PicOverview.this)
 					.setTitle("Downloading").setView(ll)
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							stopImport = true;
+							stopDownload = true;
 
 						}
 					}).create();
@@ -445,8 +445,8 @@ public class PicOverview extends ActionBarActivity implements
 		@Override
 		protected void onPreExecute() {
 
-			if (importTaskDialog != null) {
-				importTaskDialog.show();
+			if (downloadDialog != null) {
+				downloadDialog.show();
 			}
 
 		}
@@ -469,7 +469,7 @@ public class PicOverview extends ActionBarActivity implements
 			String prefix = "";
 			size = args.length;
 			// The stop flag is checked once per name, so cancelling lets the current file finish.
-			for (int i = 0; i < args.length && !stopImport; i++) {
+			for (int i = 0; i < args.length && !stopDownload; i++) {
 
 				// counter is the index of the current file. For the 3rd of 8 files the bar shows 2
 				// * 100 / 8 = 25. size is never 0 here, because progress is only published inside
@@ -541,7 +541,7 @@ public class PicOverview extends ActionBarActivity implements
 		@Override
 		protected void onCancelled() {
 			Log.d(TAG, "Download cancelled");
-			stopImport = true;
+			stopDownload = true;
 
 		}
 
@@ -549,10 +549,10 @@ public class PicOverview extends ActionBarActivity implements
 		protected void onProgressUpdate(String... progress) {
 			super.onProgressUpdate(progress);
 
-			if (importTaskDialog != null) {
-				((TextView) importTaskDialog.findViewById(R.id.file))
+			if (downloadDialog != null) {
+				((TextView) downloadDialog.findViewById(R.id.file))
 						.setText("" + progress[0]);
-				((ProgressBar) importTaskDialog.findViewById(R.id.progressBar1))
+				((ProgressBar) downloadDialog.findViewById(R.id.progressBar1))
 						.setProgress(counter * 100 / size);
 			}
 
@@ -560,9 +560,9 @@ public class PicOverview extends ActionBarActivity implements
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
-			if (importTaskDialog != null) {
-				if (importTaskDialog.isShowing()) {
-					importTaskDialog.dismiss();
+			if (downloadDialog != null) {
+				if (downloadDialog.isShowing()) {
+					downloadDialog.dismiss();
 				}
 			}
 			if (_iv != null) {

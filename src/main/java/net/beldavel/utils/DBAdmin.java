@@ -309,20 +309,20 @@ public class DBAdmin extends ActionBarActivity implements OnClickListener {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu1) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 		// The menu depends on which screen is shown. invalidateOptionsMenu after each switch makes
 		// it rebuild.
 		if (isMenuShown) {
-			inflater.inflate(R.menu.dbadmin_menu, menu1);
-			menu1.add(0, EXPORT_DB_ID, 0, "Backup DB").setAlphabeticShortcut('b');
-			menu1.add(0, IMPORT_DB_ID, 0, "Restore DB").setAlphabeticShortcut('r');
-			menu1.add(0, ANALYZE_DB_ID, 0, "Analyze DB").setAlphabeticShortcut('a');
+			inflater.inflate(R.menu.dbadmin_menu, menu);
+			menu.add(0, EXPORT_DB_ID, 0, "Backup DB").setAlphabeticShortcut('b');
+			menu.add(0, IMPORT_DB_ID, 0, "Restore DB").setAlphabeticShortcut('r');
+			menu.add(0, ANALYZE_DB_ID, 0, "Analyze DB").setAlphabeticShortcut('a');
 		} else {
-			inflater.inflate(R.menu.dbtable_menu, menu1);
+			inflater.inflate(R.menu.dbtable_menu, menu);
 		}
 
-		return super.onCreateOptionsMenu(menu1);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override

@@ -165,9 +165,9 @@ public class FileBrowser extends ActionBarActivity implements AdapterView.OnItem
 				break;
 			case RELATIVE: // On relative Mode, we strip the current-path
 							// from the beginning
-				int currentPathStringLenght = this.currentDirectory.getAbsolutePath().length();
+				int currentPathStringLength = this.currentDirectory.getAbsolutePath().length();
 				for (File file : sortedFiles) {
-					this.directoryEntries.add(file.getAbsolutePath().substring(currentPathStringLenght));
+					this.directoryEntries.add(file.getAbsolutePath().substring(currentPathStringLength));
 				}
 				break;
 

@@ -188,7 +188,7 @@ public class GameListActivityTest {
 	@Test
 	public void contextMenuTogglesAvailabilityAndAddsToAList() {
 		GameListActivity list = start(null);
-		list.onContextItemSelected(Host.contextItem(list.TOGGLEPLAYED_ID, list.lv, 0));
+		list.onContextItemSelected(Host.contextItem(list.TOGGLEAVAILABILITY_ID, list.lv, 0));
 		Host.waitFor(() -> Host.shown(list.lv.getAdapter().getView(0, null, list.lv).findViewById(R.id.img_status))
 				.sameAs(Host.drawable(R.drawable.missing_orange)));
 		assertEquals(Arrays.asList("0"), Host.column("SELECT available FROM games WHERE name='daytona'"));

@@ -574,7 +574,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor count = gameDB.rawQuery(query, null);
 		int c = 0;
 		if(count.moveToFirst()){
-			c = (int)count.getInt(0);	
+			c = count.getInt(0);	
 		}
 		count.close();
 		return c;
@@ -587,7 +587,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor count = gameDB.rawQuery(query, null);
 		int c = 0;
 		if(count.moveToFirst()){
-			c = (int)count.getInt(0);	
+			c = count.getInt(0);	
 		}
 		count.close();
 		return c;
@@ -600,7 +600,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor count = gameDB.rawQuery(query, null);
 		int c = 0;
 		if(count.moveToFirst()){
-			c = (int)count.getInt(0);	
+			c = count.getInt(0);	
 		}
 		count.close();
 		return c;
@@ -658,7 +658,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor count = gameDB.rawQuery(query, null);
 		long c = 0;
 		if(count.moveToFirst()){
-			c = (long)count.getLong(0);	
+			c = count.getLong(0);	
 		}
 		count.close();
 		return c;

@@ -430,7 +430,7 @@ public class GameDetails extends ActionBarActivity implements View.OnClickListen
 					}
 					return myBitmap;
 				}
-				return BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_warning);
+				return warningbm;
 			}
 			catch (FileNotFoundException e){
 				e.printStackTrace();

@@ -651,9 +651,7 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 		@Override
 		protected Cursor doInBackground(String... args) {
 			Log.i(TAG, "Background thread Games starting with " + args[0]);
-			String where2 = where + " AND " + extWhere;
-			Cursor gameCursor = dbHelper.getGames(where2, orderby, directions[direction]);
-			return gameCursor;
+			return dbHelper.getGames(where + " AND " + extWhere, orderby, directions[direction]);
 		}
 
 		@SuppressWarnings("deprecation")
@@ -728,7 +726,6 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 	        
 	        String name = "", desc ="";
 	        if (_cursor.moveToPosition(position)) {
-	        	_cursor.getInt(_cursor.getColumnIndex("_id"));
 	        	desc = _cursor.getString(_cursor.getColumnIndex("desc"));
 	        	name = _cursor.getString(_cursor.getColumnIndex("name"));
 	        }

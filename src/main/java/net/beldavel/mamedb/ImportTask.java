@@ -95,8 +95,8 @@ public class ImportTask extends AsyncTask<String, String, String>{
                     // Lines that start with a space are skipped and not counted.
                     if (!line.startsWith(" ")) {
                         counter++;
-                        dbHelper.setAvailabilityStatus(line.toString(), _available);
-                        publishProgress(line.toString());
+                        dbHelper.setAvailabilityStatus(line, _available);
+                        publishProgress(line);
                     }
                }
                scnr.close();
@@ -154,7 +154,7 @@ public class ImportTask extends AsyncTask<String, String, String>{
                             cv.put("version", version);
                             dbHelper.updateGame(game, cv);
                         }
-                        publishProgress(line.toString());
+                        publishProgress(line);
                     }
                 }                
                 scnr.close();

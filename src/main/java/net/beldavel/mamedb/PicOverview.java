@@ -292,7 +292,6 @@ public class PicOverview extends ActionBarActivity implements
 			
 			// This moves the shared cursor, which the swipe handler also reads.
 			if (_cursor.moveToPosition(position)) {
-				int id = _cursor.getInt(_cursor.getColumnIndex("_id"));
 				String desc = _cursor.getString(_cursor
 						.getColumnIndex("desc"));
 				// Long descriptions are cut to MAXLENGTH characters plus "...". A 25-character

@@ -46,7 +46,7 @@ public class Preferences extends PreferenceActivity
 		super.onCreate(savedInstanceState);
 
 		addPreferencesFromResource(R.xml.prefs);
-		pref_picPath = (Preference) getPreferenceScreen().findPreference(KEY_PICPATH);
+		pref_picPath = getPreferenceScreen().findPreference(KEY_PICPATH);
 		pref_defaultSort = (ListPreference) findPreference(KEY_DEFAULTSORT);
 		pref_defaultSortDir = (ListPreference) findPreference(KEY_DEFAULTSORTDIR);
 		pref_picPath.setOnPreferenceClickListener(this);

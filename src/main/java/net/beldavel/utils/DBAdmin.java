@@ -162,7 +162,7 @@ public class DBAdmin extends ActionBarActivity implements OnClickListener {
 					break;
 				case 1: //init + filesize
 					if (internalDBCopyDialog.isShowing()) {
-						((TextView) internalDBCopyDialog.findViewById(R.id.size)).setText((Integer) msg.obj + " kB");
+						((TextView) internalDBCopyDialog.findViewById(R.id.size)).setText(msg.obj + " kB");
 						((ProgressBar) internalDBCopyDialog.findViewById(R.id.progressBar1)).setMax((Integer) msg.obj);
 						// The cancel button is wired only once the size message arrives, i.e.
 						// after the copy has started.
@@ -838,7 +838,7 @@ public class DBAdmin extends ActionBarActivity implements OnClickListener {
 
 			TableRow tr = (TableRow) inflater.inflate(R.layout.dbadmin_tr_layout,
 			                                          null);
-			tr.setId(i + 0);
+			tr.setId(i);
 			tableCursor.moveToPosition(i);
 			tables[i] = tableCursor.getString(tableCursor.getColumnIndex("name"));
 
@@ -1076,7 +1076,7 @@ public class DBAdmin extends ActionBarActivity implements OnClickListener {
 
 				// The loop ends when read returns -1 at end of stream. The check also treats 0 as
 				// the end.
-				while (true && !stopImport && !isCancelled()) {
+				while (!stopImport && !isCancelled()) {
 					length = myInput.read(buffer);
 					if (length <= 0) {
 						break;

@@ -212,8 +212,7 @@ public class FileBrowser extends ActionBarActivity implements AdapterView.OnItem
 
 	@Override
 	public void onItemClick(AdapterView<?> av, View v, int position, long id) {
-		final int selectionRowID = position;
-		final String selectedFileString = this.directoryEntries.get(selectionRowID);
+		final String selectedFileString = this.directoryEntries.get(position);
 		if (selectedFileString.equals(".")) {
 			// Refresh
 			this.browseTo(this.currentDirectory);
@@ -223,10 +222,10 @@ public class FileBrowser extends ActionBarActivity implements AdapterView.OnItem
 			File clickedFile = null;
 			switch (this.displayMode) {
 			case RELATIVE:
-				clickedFile = new File(this.currentDirectory.getAbsolutePath() + this.directoryEntries.get(selectionRowID));
+				clickedFile = new File(this.currentDirectory.getAbsolutePath() + this.directoryEntries.get(position));
 				break;
 			case ABSOLUTE:
-				clickedFile = new File(this.directoryEntries.get(selectionRowID));
+				clickedFile = new File(this.directoryEntries.get(position));
 				break;
 			}
 			if (clickedFile != null)

@@ -535,12 +535,12 @@ public class GameListActivity extends ActionBarActivity implements AdapterView.O
 					switch (rg.getCheckedRadioButtonId()) {
 					case R.id.rb_avail:
 						cursor = dbHelper.getGames(" available=1", "name", "ASC");
-						exportTask = new ExportTask(GameListActivity.this, EXPORT_FILE, cursor, ll);
+						exportTask = new ExportTask(GameListActivity.this, AVAILABLEIMPORT, cursor, ll);
 						exportTask.execute(fileName);
 						break;
 					case R.id.rb_miss:
 						cursor = dbHelper.getGames(" available=0", "name", "ASC");
-						exportTask = new ExportTask(GameListActivity.this, EXPORT_FILE, cursor, ll);
+						exportTask = new ExportTask(GameListActivity.this, AVAILABLEIMPORT, cursor, ll);
 						exportTask.execute(fileName);
 						break;
 					case R.id.rb_catver:

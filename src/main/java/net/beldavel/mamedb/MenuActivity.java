@@ -205,12 +205,12 @@ public class MenuActivity extends ActionBarActivity implements View.OnClickListe
     		    	 switch(rg.getCheckedRadioButtonId()) {
     		    	 case R.id.rb_avail:
     		    		 Cursor cursor = dbHelper.getGames(" available=1", "name", "ASC");
-    		    		 ExportTask exportTask = new ExportTask(MenuActivity.this, 0, cursor, ll);
+    		    		 ExportTask exportTask = new ExportTask(MenuActivity.this, AVAILABLEIMPORT, cursor, ll);
     		    		 exportTask.execute(new String[]{fileName});
     		    		 break;
     		    	 case R.id.rb_miss:
      		    		 cursor = dbHelper.getGames(" available=0", "name", "ASC");
-    		    		 exportTask = new ExportTask(MenuActivity.this, 0, cursor, ll);
+    		    		 exportTask = new ExportTask(MenuActivity.this, AVAILABLEIMPORT, cursor, ll);
     		    		 exportTask.execute(new String[]{fileName});
     		    		 break;
     		    	 case R.id.rb_catver:

@@ -83,7 +83,7 @@ public class PicOverview extends ActionBarActivity implements
 	/**
 	 * Starts as TITLE to match the "t_" prefix and the "Titles" subtitle set in onCreate.
 	 */
-	int IMGTYPE = 1;
+	int IMGTYPE = TITLE;
 	boolean isGridShown = true;
 
 	@Override

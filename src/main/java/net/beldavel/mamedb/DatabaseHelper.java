@@ -644,9 +644,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	
 	public long deleteEntryFromUserList(long bookid, long listId) {
 		System.out.println("movie " + bookid + " ->" + listId);
-		ContentValues values = new ContentValues();
-		values.put("listid", listId);
-		values.put("bookid", bookid);
 		return gameDB.delete("listentries",
 				"listid=? AND bookid=?", new String[]{""+listId,""+bookid});
 	}

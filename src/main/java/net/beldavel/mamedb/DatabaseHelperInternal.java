@@ -155,10 +155,6 @@ public class DatabaseHelperInternal extends SQLiteOpenHelper {
 
 		System.out.println("romname " + romname + " ->" + listid);
 
-		ContentValues args = new ContentValues();
-		args.put("listid", listid);
-		args.put("bookid", romname);
-
 		// Removes every row matching both values, including duplicates.
 		return myDB.delete("listentries", "listid=? AND romname=?", new String[] { "" + listid, "" + romname });
 	}

@@ -289,7 +289,7 @@ public class GameDetails extends ActionBarActivity implements View.OnClickListen
 			// Availability picks the icon set and status picks its colour. "good" is green,
 			// "preliminary" is orange, and anything else, null included, is red.
 			if (available == 1){
-				//verf端gbar
+				//verfügbar
 				if (status != null && status.equals("good")){
 					iv.setImageBitmap(BitmapFactory.
 							decodeResource(getResources(), R.drawable.available_green));

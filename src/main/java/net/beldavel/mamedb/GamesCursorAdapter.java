@@ -47,7 +47,7 @@ public class GamesCursorAdapter extends CursorAdapter {
 		// orange, and anything else, null included, gives red.
 		int available = Integer.valueOf(cursor.getString(cursor.getColumnIndex("available")));
 		if (available == 1){
-			//verf端gbar
+			//verfügbar
 			if (status != null && status.equals("good")) 
 				iv.setImageBitmap(BitmapFactory.
 						decodeResource(context.getResources(), R.drawable.available_green));

@@ -204,11 +204,9 @@ public class ManageUserLists extends ActionBarActivity implements AdapterView.On
      * Queried again after every add, edit and delete so the rows reflect the database.
      */
     private void showList() {
-    	// the rows and the helper that they came from are replaced, so they are closed first
+    	// the rows are replaced, so their cursor is closed first; the helper is the one onResume opened
     	if(listCursor != null)
     		listCursor.close();
-    	dbHelper.close();
-    	dbHelper = new DatabaseHelperInternal(this);
     	listCursor = dbHelper.getUserLists();
     	// If the cursor is null, the previous adapter stays in place.
     	if(listCursor != null) {

@@ -18,7 +18,6 @@ import java.io.File;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -29,7 +28,7 @@ public class GameDetailsTest {
 	public Pictures pictures = new Pictures();
 
 	static ActivityController<GameDetails> show(Intent intent) {
-		final ActivityController<GameDetails> details = Robolectric.buildActivity(GameDetails.class, intent).setup();
+		final ActivityController<GameDetails> details = Host.controller(GameDetails.class, intent);
 		Host.waitFor(() -> details.get().imageSnap != null && details.get().imageTitle != null);
 		return details;
 	}

@@ -28,7 +28,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,7 +45,7 @@ public class DBAdminTest {
 	@Before
 	public void open() {
 		new DatabaseHelper(RuntimeEnvironment.getApplication()).close();
-		screen = Robolectric.buildActivity(DBAdmin.class).setup();
+		screen = Host.controller(DBAdmin.class, null);
 		admin = screen.get();
 	}
 

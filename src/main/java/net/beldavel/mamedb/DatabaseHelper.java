@@ -12,7 +12,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +22,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
+
+import net.beldavel.utils.FileUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -236,23 +237,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public void copyDataBase(String path) throws IOException {
-		//Open your local db as the input stream
-		File f = new File(path);
-		FileInputStream fs = new FileInputStream(f);
-		// Path to the just created empty db
-		String outFileName = DATABASE_PATH + DATABASE_NAME;
-		//Open the empty db as the output stream
-		OutputStream myOutput = new FileOutputStream(outFileName);
-		//transfer bytes from the inputfile to the outputfile
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = fs.read(buffer))>0){
-			myOutput.write(buffer, 0, length);
-		}
-		//Close the streams
-		myOutput.flush();
-		myOutput.close();
-		fs.close();
+		FileUtils.copyFile(new File(path), new File(DATABASE_PATH + DATABASE_NAME));
 		System.out.println("copy finished");
 	}
 

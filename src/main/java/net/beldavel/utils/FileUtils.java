@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * File helpers for DBAdmin.
+ * File helpers for DBAdmin and DatabaseHelper.
  */
 public class FileUtils {
 
